@@ -1,0 +1,6 @@
+package com.elvifen;
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+public interface ApiWineCom {}

@@ -1,0 +1,32 @@
+package com.elvifen;
+
+/**
+ * Event names passed as the second argument to WSAnalytics.trackEvent, such as BUTTON_PRESS.
+ */
+public enum EventName {
+	ABOUT, 
+	BUTTON_PRESS,
+	CONVERSION,
+	CREDITS,
+	DISPLAY,
+	ENGAGEMENT,
+	ERROR,
+	FREE_TRIAL_END,
+	INSERT,
+	LAUNCH,
+	LIST_SELECTION,
+	POST,
+	PURCHASE,
+	REPLACE,
+	SEARCH,
+	RATING,
+	SELECTION,
+	SHARE,
+	SHOW_CHOOSER,
+	SHOW_DIALOG,
+	TAB_SELECTION,
+	TUTORIAL,
+	UNKNOWN_REQUEST_CODE,
+	UPDATE,
+	WINE_DICTIONARY
+}

@@ -1,0 +1,7 @@
+package com.elvifen;
+
+/**
+ * Declares no members.
+ */
+public class SyncedUserState {
+}

@@ -1,0 +1,7 @@
+package com.elvifen;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Wine
+{}

@@ -1,0 +1,8 @@
+package com.elvifen;
+
+/**
+ * Declares no members.
+ */
+public class WineComList
+{
+}
