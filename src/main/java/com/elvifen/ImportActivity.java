@@ -928,7 +928,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
             rating = rating == null ? 0 : rating;
             price = price == null ? 0 : price;
             WineDb.saveTasting( this, tastingId, wineId,
-                    rating * 20.0F, price, getString( tastingNotes ), getString( personalNotes ), date );
+                    rating * 20.0F, Double.valueOf( price.toString() ), getString( tastingNotes ), getString( personalNotes ), date );
             
             // Marked successful only after both saves return. An exception skips it, and
             // endTransaction then rolls back the work done on db.
