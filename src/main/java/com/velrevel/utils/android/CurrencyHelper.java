@@ -63,7 +63,7 @@ public class CurrencyHelper
         char decimalSeparator = decimalSymbols.getDecimalSeparator();
         // Zero cents are matched only at the very end: "$12.00" becomes "$12", but "12,00 €" keeps
         // its cents because the symbol follows.
-        mPriceWithoutCents = Pattern.compile(decimalSeparator + "00$");
+        mPriceWithoutCents = Pattern.compile(Pattern.quote(String.valueOf(decimalSeparator)) + "00$");
     }
 
     public String getCurrencySymbol()
