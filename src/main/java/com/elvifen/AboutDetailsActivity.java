@@ -30,9 +30,9 @@ public class AboutDetailsActivity extends BaseActivity {
     @StringArrayRes
     String[] mChanges;
 
-    @ViewById
+    @ViewById(R.id.do_not_now)
     Button mDoNotNow;
-    @ViewById
+    @ViewById(R.id.do_yes)
     Button mDoYes;
     @ViewById
     View mButtonLayout;

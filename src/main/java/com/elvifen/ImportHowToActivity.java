@@ -22,7 +22,7 @@ public class ImportHowToActivity extends BaseActivity {
 
 	@ViewById
 	WebView mWhyImportAnswer;
-	@ViewById
+	@ViewById(R.id.action_button)
 	Button mActionButton;
 
 	private ExportActivity mExportActivity;
