@@ -47,8 +47,9 @@ public class Snooth {
      * Appended to both URIs; n asks for RESULTS_PER_QUERY results per request.
      */
     private static final String SNOOTH_CONSTANT      = "?akey=YOUR_SNOOTH_API_KEY&format=json&n=" + Integer.toString(RESULTS_PER_QUERY);
-    public static final String WINE_SEARCH_URI       = "http://api.snooth.com/wines" + SNOOTH_CONSTANT;
-    public static final String WINE_DETAILS_URI      = "http://api.snooth.com/wine"  + SNOOTH_CONSTANT;
+    // The system property snooth.base, read once when this class loads, points both at another server.
+    public static final String WINE_SEARCH_URI       = System.getProperty("snooth.base", "http://api.snooth.com") + "/wines" + SNOOTH_CONSTANT;
+    public static final String WINE_DETAILS_URI      = System.getProperty("snooth.base", "http://api.snooth.com") + "/wine"  + SNOOTH_CONSTANT;
 
     /**
      * Adds one row per wine to the given cursor, or to a new one sized for one page, so repeated
