@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.net.HttpURLConnection;
@@ -105,6 +106,16 @@ public class SnoothDetailsActivity extends BaseActivity
         startActivity(EditTastingActivity.addTasting(this, mWine, mSnoothWineDetails));
     }
 
+    // @Click binds views only: the menu item reaches onAddWine here.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_add_wine) {
+            return super.onOptionsItemSelected(item);
+        }
+        onAddWine(null);
+        return true;
+    }
+
     /* ************************************************************************
      *
      *      LoaderCallbacks
@@ -144,7 +155,7 @@ public class SnoothDetailsActivity extends BaseActivity
 
     class SnoothDetailsAdapter extends FragmentPagerAdapter {
 
-        private static final int NUM_FRAGMENTS = 3;
+        private static final int NUM_FRAGMENTS = 4;
 
         /**
          * Holds the pages that are alive, by position, so setSnoothDetails can reach pages that
