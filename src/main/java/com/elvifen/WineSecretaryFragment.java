@@ -955,6 +955,8 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
      */
     private void resetGroupCursor(ExpandableListView expandableListView) {
 
+        // The Snooth request failed: stop its spinner so the title can say it could not connect.
+        mGroupLoading[ SNOOTH_GROUP ] = false;
         WineAdapter wineCursorTreeAdapter = (WineAdapter) expandableListView.getExpandableListAdapter();
 
         // wineCursorTreeAdapter will be null if this search failed after the user exited the Activity.
