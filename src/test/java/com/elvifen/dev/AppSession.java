@@ -1,0 +1,34 @@
+package com.elvifen.dev;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * Not a unit test (its name matches no surefire include pattern): starts the app under Robolectric
+ * (-Dapp.view=<file> opens that file with it instead), performs the comma-separated steps of
+ * -Dapp.actions and after each prints the screen and writes PNGs to -Dapp.out (default target/app).
+ * Steps: click:<id> type:<id>=<text> ime:<id> menu:<id> item:<list id>=<n>|<g>/<c>
+ * dialog:positive|negative|neutral back result:OK|CANCELED[=<file>] view:<file> restart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppSession {
+
+    @Test
+    public void run() throws Exception {
+        AppDriver app = new AppDriver();
+        app.start();
+        app.report("step0");
+        int n = 0;
+        for (String step : System.getProperty("app.actions", "").split(",")) {
+            if (step.isBlank()) continue;
+            System.out.println("> step " + ++n + ": " + step.trim());
+            app.step(step.trim());
+            app.report("step" + n);
+        }
+    }
+}
