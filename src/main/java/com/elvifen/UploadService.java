@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Log;
 
 import com.velrevel.utils.android.ErrorReport;
 import com.velrevel.utils.android.LogUtils;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
 
 public class UploadService extends IntentService {
 
@@ -42,6 +48,30 @@ public class UploadService extends IntentService {
 
     }
 
+    /**
+     * Sends each label image not yet uploaded to the server named by the system property
+     * upload.host (port: upload.port, default Common.getPort()) and marks it uploaded on "OK".
+     */
     private void syncWithCloud() {
+        ImageDb imageDb = ImageDb.getInstance(this);
+        for (String imageId : imageDb.getImageIds(ImageDb.IMAGE_UPLOADED.getName() + " = ?", new String[] { "0" })) {
+            File file = new File(getCacheDir(), imageId);
+            Cursor c = imageDb.getReadableDatabase().query(ImageDb.IMAGE_TABLE_NAME, new String[] { ImageDb.IMAGE_BLOB.getName() },
+                    ImageDb.IMAGE_ID.getName() + " = ?", new String[] { imageId }, null, null, null);
+            try {
+                c.moveToFirst();
+                FileUtils.writeByteArrayToFile(file, c.getBlob(0));
+                UploadClient client = new UploadClient(System.getProperty("upload.host"), Integer.getInteger("upload.port", Common.getPort()));
+                client.doUpload(imageId, file);
+                if (client.isSuccess()) {
+                    imageDb.setDoUpload(imageId, true);
+                }
+            } catch (IOException e) {
+                Log.w(LOG_TAG, "Upload failed, imageId: " + imageId, e);
+            } finally {
+                c.close();
+                file.delete();
+            }
+        }
     }
 }
