@@ -29,6 +29,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvifen.BackupActivity;
+import com.elvifen.DictionaryProviderContract;
+import com.elvifen.stubs.DictionaryProvider;
+import com.elvifen.stubs.SnoothServer;
+import com.elvifen.stubs.UploadServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,18 +78,28 @@ public class AppDriver {
     private IntentForResult mPending; // the outside intent the app waits on
     private int mToasts; // toasts shown so far
 
+    /** The label image server's stand-in, one for the whole run. */
+    public static UploadServer sUploadServer;
+
     /**
-     * HOOK: starts the local stand-ins the app needs and points the app's settings at them. Runs
-     * before the application object is created (under @LazyApplication; anything that needs the
-     * application, e.g. a content provider, goes after RuntimeEnvironment.getApplication()).
+     * Starts the local stand-ins the app needs (once a run) and points the app's settings at them.
+     * Runs before the application object is created (under @LazyApplication).
      */
-    protected void startStandIns() {
-        // Empty for now.
+    protected void startStandIns() throws Exception {
+        if (sUploadServer == null) {
+            System.setProperty("snooth.base", SnoothServer.start(0));
+            sUploadServer = new UploadServer();
+            System.setProperty("upload.port", Integer.toString(sUploadServer.start(0)));
+            System.setProperty("upload.host", "127.0.0.1");
+        }
     }
 
     public Activity start() throws Exception {
         startStandIns();
         mApp = RuntimeEnvironment.getApplication();
+        if (System.getProperty("app.nodictionary") == null) { // the other app, installed
+            Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProviderContract.AUTHORITY);
+        }
         BackgroundExecutor.setExecutor(mPool);
         ShadowPausedAsyncTask.overrideExecutor(mPool);
         Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
