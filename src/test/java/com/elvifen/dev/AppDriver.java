@@ -86,6 +86,10 @@ public class AppDriver {
      * Runs before the application object is created (under @LazyApplication).
      */
     protected void startStandIns() throws Exception {
+        // Each test has a new application: the app's singletons must not keep the last one's.
+        for (String c : new String[] {"DbHelper", "DatabaseManager", "ImageDb"}) {
+            ReflectionHelpers.setStaticField(Class.forName("com.elvifen." + c), "sInstance", null);
+        }
         if (sUploadServer == null) {
             System.setProperty("snooth.base", SnoothServer.start(0));
             sUploadServer = new UploadServer();
