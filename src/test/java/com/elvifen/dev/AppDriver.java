@@ -167,8 +167,19 @@ public class AppDriver {
     public View view(String name) {
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
+        if (v == null) v = byText(dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** The first view showing exactly that text, for buttons without an id (a dialog's choices). */
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The latest dialog still showing, or null. */
