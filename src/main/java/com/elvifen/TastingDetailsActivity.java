@@ -201,8 +201,8 @@ if (i < actualNumberOfGrapes)
 visible = true;
             GrapePercentage gp = grapes.get(i);
 mGrapeViews[i].setText(gp.mName == null ? "" : gp.mName);
-// A null or "0" percentage shows blank. Otherwise "%" is appended, e.g. "60" becomes "60%".
-if (gp.mPercentage == null || gp.mPercentage.equals("0"))
+// A null or 0 percentage shows blank. Otherwise "%" is appended, e.g. 60 becomes "60%".
+if (gp.mPercentage == null || gp.mPercentage == 0)
             {
 mGrapePercentageViews[i].setText("");
             }

@@ -274,10 +274,12 @@ public class AppDriver {
             while (at >= 0 && !mStack.get(at).get().getClass().getName().equals(info.name)) at--;
             boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (s.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
             if (at >= 0 && ((s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || at == mStack.size() - 1 && singleTop)) {
+                boolean covered = at < mStack.size() - 1; // stopped under the ones cleared
                 while (mStack.size() > at + 1) finish(mStack.size() - 1, false);
                 if (singleTop) {
                     System.out.println("> new intent for " + info.name);
                     mStack.get(at).newIntent(s.intent);
+                    if (covered) mStack.get(at).restart().resume();
                     continue;
                 }
                 finish(at, false);
