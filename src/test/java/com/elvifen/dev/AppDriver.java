@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elvifen.BackupActivity;
@@ -167,6 +168,7 @@ public class AppDriver {
     public View view(String name) {
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
+        if (v == null && popup() != null) v = popup().getContentView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
     }
@@ -176,6 +178,12 @@ public class AppDriver {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
+    }
+
+    /** The popup window showing, or null. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(mApp).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     /** Row n of a list, or g/c (child c of group g, expanded first) of an expandable list. */
@@ -342,6 +350,10 @@ public class AppDriver {
             System.out.println("  dialog showing:");
             dump(dialog().getWindow().getDecorView(), "    ");
             save(dialog().getWindow().getDecorView(), new File(out, name + "-dialog.png"));
+        }
+        if (popup() != null) {
+            System.out.println("  popup showing:");
+            dump(popup().getContentView(), "    ");
         }
         if (ShadowToast.shownToastCount() > mToasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         mToasts = ShadowToast.shownToastCount();
