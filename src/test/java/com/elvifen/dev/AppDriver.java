@@ -78,6 +78,7 @@ public class AppDriver {
     private Activity mPendingFrom;
     private IntentForResult mPending; // the outside intent the app waits on
     private int mToasts; // toasts shown so far
+    private Intent mOutside; // the latest intent no activity of the app handles
 
     /** The label image server's stand-in, one for the whole run. */
     public static UploadServer sUploadServer;
@@ -166,11 +167,17 @@ public class AppDriver {
 
     /** The view with that id name in the current activity's window, else in a showing dialog's. */
     public View view(String name) {
+        View p = popup() != null ? popup().getContentView().findViewById(id(name)) : null; // on top
+        if (p != null) return p;
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
-        if (v == null && popup() != null) v = popup().getContentView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** The latest intent the app started that none of its activities handles (a share, a picker), or null. */
+    public Intent outside() {
+        return mOutside;
     }
 
     /** The latest dialog still showing, or null. */
@@ -272,6 +279,7 @@ public class AppDriver {
             ActivityInfo info = resolve(s.intent);
             if (info == null) {
                 System.out.println("> outside intent: " + describe(s.intent));
+                mOutside = s.intent;
                 if (s.requestCode >= 0) {
                     mPending = s;
                     mPendingFrom = current();
