@@ -121,6 +121,11 @@ public class AppDriver {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
+    /** The latest intent the app started that none of its activities handles (a share, a picker), or null. */
+    public Intent outside() {
+        return mOutside;
+    }
+
     /** Performs one step (see AppSession), then waits for the app's background work. */
     public void step(String step) throws Exception {
         String[] kv = step.split(":", 2);
@@ -173,11 +178,6 @@ public class AppDriver {
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
-    }
-
-    /** The latest intent the app started that none of its activities handles (a share, a picker), or null. */
-    public Intent outside() {
-        return mOutside;
     }
 
     /** The latest dialog still showing, or null. */
