@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elvifen.BackupActivity;
@@ -77,6 +78,7 @@ public class AppDriver {
     private Activity mPendingFrom;
     private IntentForResult mPending; // the outside intent the app waits on
     private int mToasts; // toasts shown so far
+    private Intent mOutside; // the latest intent no activity of the app handles
 
     /** The label image server's stand-in, one for the whole run. */
     public static UploadServer sUploadServer;
@@ -117,6 +119,11 @@ public class AppDriver {
 
     public Activity current() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** The latest intent the app started that none of its activities handles (a share, a picker), or null. */
+    public Intent outside() {
+        return mOutside;
     }
 
     /** Performs one step (see AppSession), then waits for the app's background work. */
@@ -165,6 +172,8 @@ public class AppDriver {
 
     /** The view with that id name in the current activity's window, else in a showing dialog's. */
     public View view(String name) {
+        View p = popup() != null ? popup().getContentView().findViewById(id(name)) : null; // on top
+        if (p != null) return p;
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
         if (v == null) v = byText(dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView(), name);
@@ -187,6 +196,12 @@ public class AppDriver {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
+    }
+
+    /** The popup window showing, or null. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(mApp).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     /** Row n of a list, or g/c (child c of group g, expanded first) of an expandable list. */
@@ -275,6 +290,7 @@ public class AppDriver {
             ActivityInfo info = resolve(s.intent);
             if (info == null) {
                 System.out.println("> outside intent: " + describe(s.intent));
+                mOutside = s.intent;
                 if (s.requestCode >= 0) {
                     mPending = s;
                     mPendingFrom = current();
@@ -285,10 +301,12 @@ public class AppDriver {
             while (at >= 0 && !mStack.get(at).get().getClass().getName().equals(info.name)) at--;
             boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (s.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
             if (at >= 0 && ((s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || at == mStack.size() - 1 && singleTop)) {
+                boolean covered = at < mStack.size() - 1; // stopped under the ones cleared
                 while (mStack.size() > at + 1) finish(mStack.size() - 1, false);
                 if (singleTop) {
                     System.out.println("> new intent for " + info.name);
                     mStack.get(at).newIntent(s.intent);
+                    if (covered) mStack.get(at).restart().resume();
                     continue;
                 }
                 finish(at, false);
@@ -351,6 +369,10 @@ public class AppDriver {
             System.out.println("  dialog showing:");
             dump(dialog().getWindow().getDecorView(), "    ");
             save(dialog().getWindow().getDecorView(), new File(out, name + "-dialog.png"));
+        }
+        if (popup() != null) {
+            System.out.println("  popup showing:");
+            dump(popup().getContentView(), "    ");
         }
         if (ShadowToast.shownToastCount() > mToasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         mToasts = ShadowToast.shownToastCount();
