@@ -635,7 +635,7 @@ public class FbSelectionFragment extends SherlockFragment {
         }
 
         FacebookDialog.OpenGraphActionDialogBuilder builder
-                = new FacebookDialog.OpenGraphActionDialogBuilder(getActivity(), createdAction, "taste")
+                = new FacebookDialog.OpenGraphActionDialogBuilder(getActivity(), createdAction, "wine")
                 .setFragment(this);
 
         if (mPhotoUri != null) {
