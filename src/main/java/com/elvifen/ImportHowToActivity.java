@@ -42,7 +42,7 @@ public class ImportHowToActivity extends BaseActivity {
 
 		String html = RawFileUtils.getString(this, R.raw.html_header) +
 				getString(R.string.why_import_answer) +
-				RawFileUtils.getString(this, R.raw.html_header);
+				RawFileUtils.getString(this, R.raw.html_footer);
 		// Returning true for every URL keeps the WebView from navigating away itself.
 		mWhyImportAnswer.setWebViewClient(new WebViewClient() {
 			@Override
