@@ -504,13 +504,13 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
         if ( 0 != csvValues.length ) {
             String tastingId = csvValues[ 0 ].trim();
 
+            // Remove byte order marker that text editors can erroneously insert
+            if ( tastingId.startsWith( UTF_BYTE_ORDER_MARKER ) ) {
+                tastingId = tastingId.substring( 1 );
+            }
+
             // Lines starting with '#' are comments
             if ( tastingId.length() <= 0 || tastingId.charAt( 0 ) != '#' ) {
-
-                // Remove byte order marker that text editors can erroneously insert
-                if ( tastingId.startsWith( UTF_BYTE_ORDER_MARKER ) ) {
-                    tastingId = tastingId.substring( 1 );
-                }
 
                 // "NEW" in any letter case marks a new wine and the id becomes null. The isNew
                 // test below is evaluated first, so length() is never called on null.
