@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -270,8 +271,8 @@ public class ExportActivity extends BaseActivity {
 
 		if(anException != null) {
 			WSAnalytics.trackEvent(pActivity, EventCategory.UI, EventName.SHOW_DIALOG, EventLabel.EXPORT_ERROR);
-			SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
-			.setTitle(R.id.dialog_error)
+			SimpleDialogFragment.createBuilder(pActivity, ((FragmentActivity) pActivity).getSupportFragmentManager())
+			.setTitle(R.string.dialog_error_title)
 			.setCancelable(true)
 			.setPositiveButtonText(android.R.string.ok)
 			.show();
