@@ -129,7 +129,7 @@ public class RestoreActivity extends BaseActivity implements ISimpleDialogListen
 			addFileData(errorReport, "dbImageFile", imageDbFile);
 
 			long bytesRequired = backupSharedPrefFile.length() + backupWineDbFile.length() - wineDbFile.length() + backupImageDbFile.length() - imageDbFile.length();
-			if (AppConfUtils.getApiLevel() > 8 && bytesRequired > wineDbFile.getFreeSpace()) {
+			if (AppConfUtils.getApiLevel() > 8 && bytesRequired > getFilesDir().getFreeSpace()) {
 				errorReport.sendSilent(LOG_TAG, "RESTORE_INSUFFICIENT_SPACE", new IOException());
 				showMessage(R.string.restore_failed, R.string.restore_insufficent_space_message); 
 			} else if (!fileLooksOk(backupSharedPrefFile) || ! fileLooksOk(backupWineDbFile) || !fileLooksOk(backupImageDbFile)) {
