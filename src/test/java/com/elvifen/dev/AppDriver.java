@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +106,8 @@ public class AppDriver {
         if (System.getProperty("app.nodictionary") == null) { // the other app, installed
             Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProviderContract.AUTHORITY);
         }
+        // A device's external storage is mounted (Robolectric's starts removed); -Dapp.nosdcard: not mounted.
+        ShadowEnvironment.setExternalStorageState(System.getProperty("app.nosdcard") == null ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         BackgroundExecutor.setExecutor(mPool);
         ShadowPausedAsyncTask.overrideExecutor(mPool);
         Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);

@@ -5,6 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Paths;
 
 /**
  * Not a unit test (its name matches no surefire include pattern): starts the app under Robolectric
@@ -20,6 +23,8 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
+        // The app's external files stay on disk after the run, to open them again with -Dapp.view.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("app.out", "target/app"), "sdcard").toAbsolutePath());
         AppDriver app = new AppDriver();
         app.start();
         app.report("step0");
