@@ -108,6 +108,8 @@ public class AppDriver {
         }
         // A device's external storage is mounted (Robolectric's starts removed); -Dapp.nosdcard: not mounted.
         ShadowEnvironment.setExternalStorageState(System.getProperty("app.nosdcard") == null ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+        // A spinner's selection is reported once, by Android itself (Robolectric's shadow adds a second, direct call).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         BackgroundExecutor.setExecutor(mPool);
         ShadowPausedAsyncTask.overrideExecutor(mPool);
         Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
