@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elvifen.BackupActivity;
@@ -101,6 +102,7 @@ public class AppDriver {
     public Activity start() throws Exception {
         startStandIns();
         mApp = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true"); // the app's windows are on screen
         if (System.getProperty("app.nodictionary") == null) { // the other app, installed
             Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProviderContract.AUTHORITY);
         }
@@ -129,13 +131,19 @@ public class AppDriver {
         check(a != null || kv[0].equals("view") || kv[0].equals("restart"), step + ": the app is closed");
         switch (kv[0]) {
         case "click": view(name).performClick(); break;
-        case "type": view(name).requestFocus(); ((TextView) view(name)).setText(value); break;
+        case "type": // clears the field, then types: the cursor ends after the text, as after typing
+            view(name).requestFocus();
+            ((TextView) view(name)).setText("");
+            ((TextView) view(name)).append(value);
+            break;
         case "ime":
             TextView field = (TextView) view(name);
             field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
             break;
         case "menu": check(shadowOf(a).clickMenuItem(id(name)), step + ": not handled"); break;
-        case "item": item((AdapterView<?>) view(name), value); break;
+        case "item": // a list, or the showing drop-down of a text field
+            item(view(name) instanceof AdapterView ? (AdapterView<?>) view(name) : (AdapterView<?>) popup().getContentView(), value);
+            break;
         case "dialog":
             View b = d == null ? null : d.findViewById(arg.equals("positive") ? android.R.id.button1
                     : arg.equals("negative") ? android.R.id.button2 : android.R.id.button3);
@@ -167,8 +175,27 @@ public class AppDriver {
     public View view(String name) {
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
+        if (v == null && popup() != null) v = popup().getContentView().findViewById(id(name));
+        if (v == null && dialog() != null) v = withText(dialog().getWindow().getDecorView(), name);
+        if (v == null) v = withText(current().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** A shown view with that text, for a view without an id (e.g. a button a dialog adds in code). */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The latest popup window if it is showing, or null. */
+    public PopupWindow popup() {
+        PopupWindow p = shadowOf(mApp).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     /** The latest dialog still showing, or null. */
@@ -274,10 +301,12 @@ public class AppDriver {
             while (at >= 0 && !mStack.get(at).get().getClass().getName().equals(info.name)) at--;
             boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (s.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
             if (at >= 0 && ((s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || at == mStack.size() - 1 && singleTop)) {
+                boolean cleared = mStack.size() > at + 1;
                 while (mStack.size() > at + 1) finish(mStack.size() - 1, false);
                 if (singleTop) {
                     System.out.println("> new intent for " + info.name);
                     mStack.get(at).newIntent(s.intent);
+                    if (cleared) mStack.get(at).restart().resume(); // back in front
                     continue;
                 }
                 finish(at, false);
@@ -315,6 +344,8 @@ public class AppDriver {
         long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the app's clock moves on too
+            boolean focus = dialog() == null; // the front window has the focus unless a dialog shows over it
+            if (current() != null && current().hasWindowFocus() != focus) mStack.get(mStack.size() - 1).windowFocusChanged(focus);
             boolean busy = follow() || busy(mPool) || busy(mLoaderPool) || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 50 : 10);
@@ -340,6 +371,10 @@ public class AppDriver {
             System.out.println("  dialog showing:");
             dump(dialog().getWindow().getDecorView(), "    ");
             save(dialog().getWindow().getDecorView(), new File(out, name + "-dialog.png"));
+        }
+        if (popup() != null) {
+            System.out.println("  popup showing:");
+            dump(popup().getContentView(), "    ");
         }
         if (ShadowToast.shownToastCount() > mToasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         mToasts = ShadowToast.shownToastCount();

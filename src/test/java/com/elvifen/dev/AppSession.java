@@ -10,7 +10,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * Not a unit test (its name matches no surefire include pattern): starts the app under Robolectric
  * (-Dapp.view=<file> opens that file with it instead), performs the comma-separated steps of
  * -Dapp.actions and after each prints the screen and writes PNGs to -Dapp.out (default target/app).
- * Steps: click:<id> type:<id>=<text> ime:<id> menu:<id> item:<list id>=<n>|<g>/<c>
+ * Steps: click:<id>|<text> type:<id>=<text> ime:<id> menu:<id> item:<list id>=<n>|<g>/<c>
  * dialog:positive|negative|neutral back result:OK|CANCELED[=<file>] view:<file> restart
  */
 @RunWith(RobolectricTestRunner.class)
