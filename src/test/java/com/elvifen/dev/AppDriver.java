@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -102,7 +103,6 @@ public class AppDriver {
     public Activity start() throws Exception {
         startStandIns();
         mApp = RuntimeEnvironment.getApplication();
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true"); // the app's windows are on screen
         if (System.getProperty("app.nodictionary") == null) { // the other app, installed
             Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProviderContract.AUTHORITY);
         }
@@ -141,7 +141,8 @@ public class AppDriver {
             field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
             break;
         case "menu": check(shadowOf(a).clickMenuItem(id(name)), step + ": not handled"); break;
-        case "item": // a list, or the showing drop-down of a text field
+        case "item": // a list, or the drop-down of suggestions under a text field
+            if (view(name) instanceof AutoCompleteTextView) ((AutoCompleteTextView) view(name)).showDropDown();
             item(view(name) instanceof AdapterView ? (AdapterView<?>) view(name) : (AdapterView<?>) popup().getContentView(), value);
             break;
         case "dialog":
