@@ -64,13 +64,13 @@ public class SnoothDictionaryTest {
         return ((TextView) mDriver.view(id)).getText().toString();
     }
 
-    /** Stops the Snooth stand-in for the action, then starts it again where the run's snooth.base points. */
+    /** Stops the Snooth stand-in for the action, then starts it again where this sandbox's app points. */
     private void withSnoothStopped(Runnable action) throws Exception {
         SnoothServer.stop();
         try {
             action.run();
         } finally {
-            SnoothServer.start(URI.create(System.getProperty("snooth.base")).getPort());
+            SnoothServer.start(URI.create(Snooth.WINE_SEARCH_URI).getPort()); // this sandbox's server
         }
     }
 

@@ -137,7 +137,10 @@ public class TastingTest {
         assertEquals(WineSecretaryActivity_.class, mApp.current().getClass());
         assertEquals(0, WineDb.getTastingCount());
 
-        String id = addWine("type:mProducer=Comma price", "type:mPrice=12,50");
+        steps("menu:menu_add", "type:mProducer=Comma price");
+        ((TextView) mApp.view("mPrice")).setText("12,50"); // pasted: typing filters the comma out
+        mApp.step("menu:menu_save");
+        String id = ((TastingDetailsActivity) mApp.current()).mTastingId;
         assertNull(tasting(id).getPrice());
         assertEquals("", text("mPriceView"));
         assertEquals(1, WineDb.getTastingCount());

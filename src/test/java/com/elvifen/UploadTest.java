@@ -43,7 +43,6 @@ public class UploadTest {
 
     /** Takes a front label photo for a new tasting on the edit screen; the app then starts the upload service. */
     private void takeLabelPhoto() throws Exception {
-        mDriver.start();
         mDriver.step("menu:menu_add");
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "label.png");
         try (FileOutputStream o = new FileOutputStream(photo)) {
@@ -66,6 +65,7 @@ public class UploadTest {
 
     @Test
     public void savedLabelPhotoIsUploadedAndMarkedAndNotSentAgain() throws Exception {
+        mDriver.start();
         takeLabelPhoto();
         assertEquals(Collections.emptyList(), imageIds("0"));
         String id = imageIds("1").get(0);
@@ -78,6 +78,7 @@ public class UploadTest {
 
     @Test
     public void failedUploadStaysForTheNextRun() throws Exception {
+        mDriver.start();
         String port = System.getProperty("upload.port");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("upload.port", Integer.toString(closed.getLocalPort()));

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -82,11 +83,13 @@ public class AppDriver {
     private int mToasts; // toasts shown so far
     private Intent mOutside; // the latest intent no activity of the app handles
 
-    /** The label image server's stand-in, one for the whole run. */
+    /** The label image server's stand-in, one for each Robolectric sandbox of the run. */
     public static UploadServer sUploadServer;
+    private static String sSnoothBase;
+    private static int sUploadPort;
 
     /**
-     * Starts the local stand-ins the app needs (once a run) and points the app's settings at them.
+     * Starts the local stand-ins the app needs (once a sandbox) and points the app's settings at them.
      * Runs before the application object is created (under @LazyApplication).
      */
     protected void startStandIns() throws Exception {
@@ -95,11 +98,14 @@ public class AppDriver {
             ReflectionHelpers.setStaticField(Class.forName("com.elvifen." + c), "sInstance", null);
         }
         if (sUploadServer == null) {
-            System.setProperty("snooth.base", SnoothServer.start(0));
+            sSnoothBase = SnoothServer.start(0);
             sUploadServer = new UploadServer();
-            System.setProperty("upload.port", Integer.toString(sUploadServer.start(0)));
-            System.setProperty("upload.host", "127.0.0.1");
+            sUploadPort = sUploadServer.start(0);
         }
+        // Each Robolectric sandbox has its own stand-ins: point the JVM-wide settings at this one's.
+        System.setProperty("snooth.base", sSnoothBase);
+        System.setProperty("upload.port", Integer.toString(sUploadPort));
+        System.setProperty("upload.host", "127.0.0.1");
     }
 
     public Activity start() throws Exception {
@@ -142,13 +148,20 @@ public class AppDriver {
         check(a != null || kv[0].equals("view") || kv[0].equals("restart"), step + ": the app is closed");
         switch (kv[0]) {
         case "click": view(name).performClick(); break;
-        case "type": view(name).requestFocus(); ((TextView) view(name)).setText(value); break;
+        case "type": // clears the field, then types: the cursor ends after the text, as after typing
+            view(name).requestFocus();
+            ((TextView) view(name)).setText("");
+            ((TextView) view(name)).append(value);
+            break;
         case "ime":
             TextView field = (TextView) view(name);
             field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
             break;
         case "menu": check(shadowOf(a).clickMenuItem(id(name)), step + ": not handled"); break;
-        case "item": item((AdapterView<?>) view(name), value); break;
+        case "item": // a list, or the drop-down of suggestions under a text field
+            if (view(name) instanceof AutoCompleteTextView) ((AutoCompleteTextView) view(name)).showDropDown();
+            item(view(name) instanceof AdapterView ? (AdapterView<?>) view(name) : (AdapterView<?>) popup().getContentView(), value);
+            break;
         case "dialog":
             View b = d == null ? null : d.findViewById(arg.equals("positive") ? android.R.id.button1
                     : arg.equals("negative") ? android.R.id.button2 : android.R.id.button3);
@@ -182,16 +195,17 @@ public class AppDriver {
         if (p != null) return p;
         View v = current().getWindow().getDecorView().findViewById(id(name));
         if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id(name));
-        if (v == null) v = byText(dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView(), name);
+        if (v == null && dialog() != null) v = withText(dialog().getWindow().getDecorView(), name);
+        if (v == null) v = withText(current().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
     }
 
-    /** The first view showing exactly that text, for buttons without an id (a dialog's choices). */
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+    /** A shown view with that text, for a view without an id (e.g. a button a dialog adds in code). */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -204,8 +218,8 @@ public class AppDriver {
         return null;
     }
 
-    /** The popup window showing, or null. */
-    private PopupWindow popup() {
+    /** The latest popup window if it is showing, or null. */
+    public PopupWindow popup() {
         PopupWindow p = shadowOf(mApp).getLatestPopupWindow();
         return p != null && p.isShowing() ? p : null;
     }
@@ -307,12 +321,12 @@ public class AppDriver {
             while (at >= 0 && !mStack.get(at).get().getClass().getName().equals(info.name)) at--;
             boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (s.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
             if (at >= 0 && ((s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || at == mStack.size() - 1 && singleTop)) {
-                boolean covered = at < mStack.size() - 1; // stopped under the ones cleared
+                boolean cleared = mStack.size() > at + 1;
                 while (mStack.size() > at + 1) finish(mStack.size() - 1, false);
                 if (singleTop) {
                     System.out.println("> new intent for " + info.name);
                     mStack.get(at).newIntent(s.intent);
-                    if (covered) mStack.get(at).restart().resume();
+                    if (cleared) mStack.get(at).restart().resume(); // back in front
                     continue;
                 }
                 finish(at, false);
@@ -350,6 +364,8 @@ public class AppDriver {
         long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the app's clock moves on too
+            boolean focus = dialog() == null; // the front window has the focus unless a dialog shows over it
+            if (current() != null && current().hasWindowFocus() != focus) mStack.get(mStack.size() - 1).windowFocusChanged(focus);
             boolean busy = follow() || busy(mPool) || busy(mLoaderPool) || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 50 : 10);
