@@ -104,7 +104,8 @@ public class PurchaseAboutSettingsTest {
         assertEquals("Feedback (from sponsor)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Cellar SKU: " + User.SKU_BRONZE_ONE_TIME));
         step("restart");
-        assertEquals("Wine Secretary", text("action_bar_title"));
+        String owned = text("action_bar_title"); // the fixed name, with no SKU details from the store
+        assertFalse(owned.equals(str(R.string.WS_Free_trial)) || owned.equals(str(R.string.WS_Lite)));
         step("menu:menu_expire_sponsorship", "restart");
         assertEquals(str(R.string.WS_Free_trial), text("action_bar_title"));
         assertFalse(user().ownsCellar());

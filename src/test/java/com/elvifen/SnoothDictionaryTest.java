@@ -201,6 +201,6 @@ public class SnoothDictionaryTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=dictionary.winesecretary.com", store.getDataString());
+        assertEquals("market://details?id=" + DictionaryProviderContract.PACKAGE, store.getDataString());
     }
 }

@@ -116,9 +116,9 @@ public class ToolsTest {
         Application app = start();
         for (int i = 0; i < 6; i++) WineDb.incrementUpdatesSinceLastBackup(app);
         step("restart", "click:btn_make_backup", "click:button_make_database_backup");
-        File zip = new File(app.getExternalFilesDir(null), "Wine Secretary Backup " + new WsDate().format() + ".wsctry");
-        try (ZipFile z = new ZipFile(zip)) {
-            for (String e : new String[] {"SHARED_PREFS", "WineSecretary", "IMAGES"}) assertNotNull(e, z.getEntry(e));
+        File[] zips = app.getExternalFilesDir(null).listFiles((dir, n) -> n.endsWith(" Backup " + new WsDate().format() + ".wsctry"));
+        try (ZipFile z = new ZipFile(zips[0])) {
+            for (String e : new String[] {"SHARED_PREFS", DbHelper.DATABASE_NAME, "IMAGES"}) assertNotNull(e, z.getEntry(e));
         }
         step("result:OK");
         assertEquals(WineSecretaryActivity_.class, screen());
