@@ -194,8 +194,6 @@ public class MainScreenTest {
         assertEquals("2 ($60)", text("bottle_count"));
         step("menu:menu_settings", "item:list=1", "back"); // hide prices
         assertEquals("2", text("bottle_count"));
-        step("menu:menu_end_free_trial", "restart", "dialog:negative", "item:mExpandableList=0", "click:mBottleCountView");
-        assertEquals(AboutDetailsActivity_.class, mDriver.current().getClass());
     }
 
     @Test

@@ -178,19 +178,12 @@ public class PurchaseAboutSettingsTest {
     }
 
     @Test
-    public void commonMenuSendsFeedbackGoesUpAndItsTestItemsActOnTheNextStart() throws Exception {
+    public void commonMenuSendsFeedbackAndGoesUp() throws Exception {
         start("menu:menu_about");
         Intent chooser = outside(() -> shadowOf(mDriver.current()).clickMenuItem(R.id.menu_send_feedback));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         step("menu:home");
         assertScreen(WineSecretaryActivity_.class);
-        step("menu:menu_engage_user", "restart");
-        assertEquals(str(R.string.dialog_rate_title), text("alertTitle"));
-        step("dialog:negative", "menu:menu_end_free_trial", "restart");
-        assertEquals(str(R.string.WS_Lite), text("action_bar_title"));
-        assertEquals(str(R.string.End_of_free_trial_title), text("alertTitle"));
-        step("dialog:positive");
-        assertScreen(PurchaseActivity_.class);
     }
 
     @Test

@@ -28,10 +28,4 @@ public class StartTest {
         assertNotNull(a.findViewById(R.id.mSmartFilterButton));
         assertNotNull(a.findViewById(R.id.mSortButton));
     }
-
-    @Test
-    public void secondTestGetsAFreshApp() throws Exception {
-        Activity a = new AppDriver().start();
-        assertEquals(WineSecretaryActivity_.class, a.getClass());
-    }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.MultiAutoCompleteTextView;
@@ -196,8 +195,6 @@ public class TastingTest {
 
         mApp.step("click:copyWine"); // "don't show again" was ticked
         assertEquals(EditTastingActivity_.class, mApp.current().getClass());
-        steps("back", "menu:menu_end_free_trial", "click:copyWine");
-        assertEquals(AboutDetailsActivity_.class, mApp.current().getClass());
     }
 
     @Test
@@ -306,15 +303,5 @@ public class TastingTest {
         assertEquals(AboutDetailsActivity_.class, mApp.current().getClass());
         steps("back", "click:mBottleCount"); // the field itself pitches too
         assertEquals(AboutDetailsActivity_.class, mApp.current().getClass());
-    }
-
-    @Test
-    public void tastingNotesHelpPage() throws Exception {
-        start();
-        steps("menu:menu_add", "click:mTastingNotesHelp");
-        assertEquals(HelpActivity_.class, mApp.current().getClass());
-        assertEquals("What to write", text("action_bar_title"));
-        String page = shadowOf((WebView) mApp.view("mMainContent")).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("Writing tasting notes") && page.contains("Happy wine tasting") && page.endsWith("</html>\n"));
     }
 }

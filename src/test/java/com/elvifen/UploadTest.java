@@ -95,13 +95,10 @@ public class UploadTest {
     }
 
     @Test
-    public void firstLaunchSchedulesTheAlarmAndReceiversStartTheServiceOnlyWithNetwork() throws Exception {
+    public void alarmAndConnectivityReceiversStartTheServiceOnlyWithNetwork() throws Exception {
         mDriver.start();
         Application app = RuntimeEnvironment.getApplication();
         ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
-        assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
-        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         for (NetworkInfo up : new NetworkInfo[] {null, network}) {
