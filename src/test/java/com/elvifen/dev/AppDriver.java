@@ -3,6 +3,7 @@ package com.elvifen.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -11,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,23 +21,31 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.elvifen.BackupActivity;
 import com.elvifen.DictionaryProviderContract;
 import com.elvifen.stubs.DictionaryProvider;
 import com.elvifen.stubs.SnoothServer;
 import com.elvifen.stubs.UploadServer;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -111,6 +122,8 @@ public class AppDriver {
     public Activity start() throws Exception {
         startStandIns();
         mApp = RuntimeEnvironment.getApplication();
+        // Installed: the permissions the manifest asks for are granted.
+        shadowOf(mApp).grantPermissions(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (System.getProperty("app.nodictionary") == null) { // the other app, installed
             Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProviderContract.AUTHORITY);
         }
@@ -119,6 +132,9 @@ public class AppDriver {
         // A spinner's selection is reported once, by Android itself (Robolectric's shadow adds a second, direct call).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         BackgroundExecutor.setExecutor(mPool);
+        // AQuery's downloads and decoding run where AQuery starts them, on the main thread: Robolectric's
+        // native graphics may only be called there (on AQuery's own pool they abort the JVM).
+        ReflectionHelpers.setStaticField(AbstractAjaxCallback.class, "fetchExe", MoreExecutors.newDirectExecutorService());
         ShadowPausedAsyncTask.overrideExecutor(mPool);
         Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
         mLoaderPool = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
@@ -169,7 +185,22 @@ public class AppDriver {
             break;
         case "back": if (d != null) d.onBackPressed(); else a.onBackPressed(); break;
         case "result": result(name, value); break;
-        case "view": launch(viewIntent(arg)); break;
+        case "rate": rate((RatingBar) view(name), Float.parseFloat(value)); break;
+        case "link": // the page's own link handler, else the WebView loads the link itself
+            WebView w = (WebView) view(name);
+            WebViewClient client = shadowOf(w).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(w, value)) w.loadUrl(value);
+            break;
+        case "page": ((ViewPager) view(name)).setCurrentItem(Integer.parseInt(value), false); break; // where a swipe settles
+        case "alarm": alarms(); break;
+        case "broadcast": // from the system, to the receivers the manifest registers for it
+            for (ResolveInfo r : mApp.getPackageManager().queryBroadcastReceivers(new Intent(arg), 0)) System.out.println("> broadcast to " + r.activityInfo.name);
+            mApp.sendBroadcast(new Intent(arg));
+            break;
+        case "view": // from a file manager: the app went to the background first
+            if (a != null) mStack.get(mStack.size() - 1).pause().stop();
+            push(viewIntent(arg), -1, resolve(viewIntent(arg)), a != null);
+            break;
         case "restart":
             while (!mStack.isEmpty()) finish(mStack.size() - 1, false);
             mPending = null;
@@ -189,8 +220,13 @@ public class AppDriver {
         return id != 0 ? id : mApp.getResources().getIdentifier(name, "id", "android");
     }
 
-    /** The view with that id name in the current activity's window, else in a showing dialog's. */
+    /** The view with that id name in the current activity's window, else in a showing dialog's; "parent/id" inside a parent. */
     public View view(String name) {
+        if (name.contains("/")) {
+            View v = view(name.substring(0, name.lastIndexOf('/'))).findViewById(id(name.substring(name.lastIndexOf('/') + 1)));
+            if (v == null) throw new IllegalArgumentException("no view " + name);
+            return v;
+        }
         View p = popup() != null ? popup().getContentView().findViewById(id(name)) : null; // on top
         if (p != null) return p;
         View v = current().getWindow().getDecorView().findViewById(id(name));
@@ -239,6 +275,26 @@ public class AppDriver {
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
     }
 
+    /** Touches the bar, as a finger does (down and up), in the middle of the last step that the stars fill. */
+    private void rate(RatingBar bar, float stars) {
+        float steps = stars * bar.getMax() / bar.getNumStars();
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (steps - 0.5f) / bar.getMax();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
+        }
+    }
+
+    /** Time passes until the app's alarms are due: each fires through its PendingIntent. */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) {
+            long wait = due.getTriggerAtMs() - (due.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+            if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            System.out.println("> alarm fires: " + shadowOf(due.operation).getSavedIntent());
+            alarms.fireAlarm(due);
+        }
+    }
+
     /** Answers the pending outside intent, as the camera or a picker would, with the file given. */
     private void result(String code, String file) throws Exception {
         check(mPending != null, "result: no outside intent pending");
@@ -265,7 +321,7 @@ public class AppDriver {
 
     /** Starts the app's activity for the intent on top of the stack, as the launcher or a file manager would. */
     private void launch(Intent intent) throws Exception {
-        push(intent, -1, resolve(intent));
+        push(intent, -1, resolve(intent), false);
     }
 
     private ActivityInfo resolve(Intent intent) {
@@ -273,12 +329,18 @@ public class AppDriver {
         return r != null && r.activityInfo.packageName.equals(mApp.getPackageName()) ? r.activityInfo : null;
     }
 
-    private void push(Intent intent, int requestCode, ActivityInfo info) throws Exception {
+    /** Starts the activity on top; the one below is paused, then stopped (unless it is stopped already). */
+    private void push(Intent intent, int requestCode, ActivityInfo info, boolean belowStopped) throws Exception {
         if (info == null) throw new IllegalStateException("no activity of the app handles " + intent);
         System.out.println("> starting " + info.name + " for " + intent);
-        Activity below = current();
+        Activity below = belowStopped ? null : current();
         if (below != null) mStack.get(mStack.size() - 1).pause();
-        mStack.add(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+        if (requestCode >= 0) { // started for a result: Android tells it who asked
+            shadowOf(c.get()).setCallingActivity(current().getComponentName());
+            shadowOf(c.get()).setCallingPackage(current().getPackageName());
+        }
+        mStack.add(c.setup());
         mStarts.add(new IntentForResult(intent, requestCode, null));
         if (below != null) mStack.get(mStack.size() - 2).stop();
         if (mRecords == null) mRecords = shadowOf(current());
@@ -289,13 +351,15 @@ public class AppDriver {
         ActivityController<? extends Activity> c = mStack.remove(i);
         IntentForResult started = mStarts.remove(i);
         boolean top = i == mStack.size();
-        System.out.println("> finished " + c.get().getClass().getName());
+        Intent result = shadowOf(c.get()).getResultIntent();
+        System.out.println("> finished " + c.get().getClass().getName() + (started.requestCode < 0 ? ""
+                : " with result " + shadowOf(c.get()).getResultCode() + (result != null ? " " + describe(result) : "")));
         if (top) c.pause();
         if (top && deliver && !mStack.isEmpty()) {
             ActivityController<? extends Activity> below = mStack.get(i - 1);
             below.restart();
             if (started.requestCode >= 0) {
-                shadowOf(below.get()).receiveResult(started.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                shadowOf(below.get()).receiveResult(started.intent, shadowOf(c.get()).getResultCode(), result);
             }
             below.resume();
         }
@@ -331,7 +395,7 @@ public class AppDriver {
                 }
                 finish(at, false);
             }
-            push(s.intent, s.requestCode, info);
+            push(s.intent, s.requestCode, info, false);
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
             if (mStack.get(i).get().isFinishing()) {
@@ -413,6 +477,15 @@ public class AppDriver {
         if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? " [checked]" : " [unchecked]");
         if (v instanceof ImageView) b.append(((ImageView) v).getDrawable() != null ? " (has drawable)" : " (no drawable)");
         if (v instanceof AdapterView) b.append(" rows=").append(((AdapterView<?>) v).getCount());
+        if (v instanceof RatingBar) b.append(" stars=").append(((RatingBar) v).getRating());
+        if (v instanceof ViewPager) b.append(" showing page ").append(((ViewPager) v).getCurrentItem());
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            b.append(" page: ").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
+                    .replaceAll("(?is)<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", "$2 [$1]")
+                    .replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&")
+                    .replaceAll("\\s+", " ").trim());
+        }
         System.out.println(b);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");

@@ -13,8 +13,9 @@ import java.nio.file.Paths;
  * Not a unit test (its name matches no surefire include pattern): starts the app under Robolectric
  * (-Dapp.view=<file> opens that file with it instead), performs the comma-separated steps of
  * -Dapp.actions and after each prints the screen and writes PNGs to -Dapp.out (default target/app).
- * Steps: click:<id>|<text> type:<id>=<text> ime:<id> menu:<id> item:<list id>=<n>|<g>/<c>
- * dialog:positive|negative|neutral back result:OK|CANCELED[=<file>] view:<file> restart
+ * Steps (README): click:<id>|<text> type:<id>=<text> ime:<id> rate:<id>=<stars> menu:<id>
+ * item:<list id>=<n>|<g>/<c> page:<pager id>=<n> link:<webview id>=<url> dialog:positive|negative|neutral
+ * back result:OK|CANCELED[=<file>] view:<file> alarm broadcast:<action> restart; <id> may be <parent id>/<id>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
