@@ -222,7 +222,7 @@ public class AppDriver {
 
     /** The view with that id name in the current activity's window, else in a showing dialog's; "parent/id" inside a parent. */
     public View view(String name) {
-        if (name.contains("/")) {
+        if (name.contains("/") && id(name.substring(name.lastIndexOf('/') + 1)) != 0) {
             View v = view(name.substring(0, name.lastIndexOf('/'))).findViewById(id(name.substring(name.lastIndexOf('/') + 1)));
             if (v == null) throw new IllegalArgumentException("no view " + name);
             return v;
