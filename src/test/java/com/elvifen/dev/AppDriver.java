@@ -482,7 +482,7 @@ public class AppDriver {
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
             b.append(" page: ").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data
                     .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
-                    .replaceAll("(?is)<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", "$2 [$1]")
+                    .replaceAll("(?is)<a [^>]*href=[\"']?([^\"'\\s>]*)[^>]*>(.*?)</a>", "$2 [$1]")
                     .replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&")
                     .replaceAll("\\s+", " ").trim());
         }
