@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class FacebookShareTest {
         mDriver.step("type:mYear=2010");
         if (full) {
             ((Spinner) mDriver.view("mType")).setSelection(1);
-            ((RatingBar) mDriver.view("mRating")).setRating(4.5f);
+            mDriver.step("rate:mRating=4.5");
             for (String s : new String[] {"mRegionView=Bordeaux", "wine_detail_grape1=Merlot", "mAlcoholPercentageView=13.5",
                     "mPrice=12", "mDrinkStart=2015", "mDrinkEnd=2020", "mPublicNotes=Dark fruit"}) {
                 mDriver.step("type:" + s);
@@ -71,7 +70,7 @@ public class FacebookShareTest {
             mDriver.step("click:mTakePicture");
             mDriver.step("result:OK=" + photo);
         } else {
-            ((RatingBar) mDriver.view("mRating")).setRating(3f);
+            mDriver.step("rate:mRating=3");
         }
         mDriver.step("menu:menu_save");
         mDriver.step("click:mFacebookShare");

@@ -101,7 +101,7 @@ public class TastingTest {
                 "click:mBuyList", "click:mTastingDateView");
         ((DatePickerDialog) mApp.dialog()).updateDate(2024, 2, 5);
         mApp.step("dialog:positive");
-        ((RatingBar) mApp.view("mRating")).setRating(4.5f);
+        mApp.step("rate:mRating=4.5");
         mApp.step("menu:menu_save");
 
         assertEquals("Wine saved", ShadowToast.getTextOfLatestToast());
@@ -247,8 +247,7 @@ public class TastingTest {
         front = ImageDb.getImage(ctx(), wineId, ImageSide.FRONT, 120).getBitmap();
         assertTrue("rotated by 90 degrees", front.getHeight() > front.getWidth());
 
-        mApp.view("mBackPhotoLayout").findViewById(R.id.mPickPicture).performClick();
-        mApp.idle();
+        mApp.step("click:mBackPhotoLayout/mPickPicture");
         mApp.step("result:OK=" + label);
         assertNotNull(ImageDb.getImage(ctx(), wineId, ImageSide.BACK, 120));
 
@@ -258,11 +257,10 @@ public class TastingTest {
         assertEquals("Pinch to zoom", ShadowToast.getTextOfLatestToast());
         mApp.step("back");
 
-        mApp.view("mBackPhotoLayout").findViewById(R.id.mRemovePicture).performClick();
-        mApp.idle();
+        mApp.step("click:mBackPhotoLayout/mRemovePicture");
         mApp.step("dialog:positive");
         assertNull(ImageDb.getImage(ctx(), wineId, ImageSide.BACK, 120));
-        assertFalse(mApp.view("mBackPhotoLayout").findViewById(R.id.wine_detail_photo_frame).isShown());
+        assertFalse(mApp.view("mBackPhotoLayout/wine_detail_photo_frame").isShown());
 
         mApp.step("menu:menu_save");
         assertTrue(shown("mFrontPhoto"));

@@ -59,8 +59,7 @@ public class UploadTest {
 
     /** The network comes up: Android tells the app's connectivity receiver. */
     private void connectivityChanged() throws Exception {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        mDriver.idle();
+        mDriver.step("broadcast:" + ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     @Test

@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -140,7 +141,7 @@ public class AppDriver {
         mLoaderPool = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         String view = System.getProperty("app.view");
-        launch(view != null ? viewIntent(view) : mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        launch(view != null ? viewIntent(view) : mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), false);
         idle();
         return current();
     }
@@ -199,12 +200,12 @@ public class AppDriver {
             break;
         case "view": // from a file manager: the app went to the background first
             if (a != null) mStack.get(mStack.size() - 1).pause().stop();
-            push(viewIntent(arg), -1, resolve(viewIntent(arg)), a != null);
+            launch(viewIntent(arg), a != null);
             break;
         case "restart":
             while (!mStack.isEmpty()) finish(mStack.size() - 1, false);
             mPending = null;
-            launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+            launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), false);
             break;
         default: throw new IllegalArgumentException("unknown step " + step);
         }
@@ -222,8 +223,9 @@ public class AppDriver {
 
     /** The view with that id name in the current activity's window, else in a showing dialog's; "parent/id" inside a parent. */
     public View view(String name) {
-        if (name.contains("/") && id(name.substring(name.lastIndexOf('/') + 1)) != 0) {
-            View v = view(name.substring(0, name.lastIndexOf('/'))).findViewById(id(name.substring(name.lastIndexOf('/') + 1)));
+        int slash = name.lastIndexOf('/');
+        if (slash > 0 && id(name.substring(slash + 1)) != 0) {
+            View v = view(name.substring(0, slash)).findViewById(id(name.substring(slash + 1)));
             if (v == null) throw new IllegalArgumentException("no view " + name);
             return v;
         }
@@ -320,8 +322,8 @@ public class AppDriver {
     }
 
     /** Starts the app's activity for the intent on top of the stack, as the launcher or a file manager would. */
-    private void launch(Intent intent) throws Exception {
-        push(intent, -1, resolve(intent), false);
+    private void launch(Intent intent, boolean belowStopped) throws Exception {
+        push(intent, -1, resolve(intent), belowStopped);
     }
 
     private ActivityInfo resolve(Intent intent) {
@@ -479,8 +481,9 @@ public class AppDriver {
         if (v instanceof AdapterView) b.append(" rows=").append(((AdapterView<?>) v).getCount());
         if (v instanceof RatingBar) b.append(" stars=").append(((RatingBar) v).getRating());
         if (v instanceof ViewPager) b.append(" showing page ").append(((ViewPager) v).getCurrentItem());
-        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-            b.append(" page: ").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data
+        ShadowWebView.LoadDataWithBaseURL page = v instanceof WebView ? shadowOf((WebView) v).getLastLoadDataWithBaseURL() : null;
+        if (page != null) {
+            b.append(" page: ").append(page.data
                     .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
                     .replaceAll("(?is)<a [^>]*href=[\"']?([^\"'\\s>]*)[^>]*>(.*?)</a>", "$2 [$1]")
                     .replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&")
