@@ -41,7 +41,7 @@ public class Client {
 		String result = mInFromServer.readLine();
 		// The server must greet with the exact line HELLO. Anything else aborts with a
 		// RuntimeException.
-		if (! result.equals("HELLO")) {
+		if (! "HELLO".equals(result)) {
 			throw new RuntimeException("Unknown prompt from server:" + result);
 		}
 	}

@@ -90,6 +90,7 @@ public class DbHelper extends MySQLiteOpenHelper {
                 WineDb.WINE_TABLE.getColumn("DESIGNATION"),
                 WineDb.WINE_TABLE.getColumn("WINE_BUY_LIST"),
                 WineDb.WINE_TABLE.getColumn("WINE_WISH_LIST"),
+                WineDb.WINE_TABLE.getColumn("DRINK_SOONEST"),
         };
         SqliteUtils.createIndexes(db, "WINE", indexColumns);
     }

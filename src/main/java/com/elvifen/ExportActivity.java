@@ -162,6 +162,7 @@ public class ExportActivity extends BaseActivity {
 				};
 				writer.writeNext(row);
 			}
+			bottleCursor.close();
 		} catch (FileNotFoundException fnfe) {
 			anException = fnfe;
 			errorReport.sendSilent(LOG_TAG, "EXPORT_FNFE", fnfe);

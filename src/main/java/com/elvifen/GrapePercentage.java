@@ -1,9 +1,12 @@
 package com.elvifen;
 
+import java.io.Serializable;
+
 /**
  * A grape name and its percentage of the wine, null when no percentage is given.
  */
-public class GrapePercentage {
+public class GrapePercentage implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     String mName;
     Integer mPercentage;

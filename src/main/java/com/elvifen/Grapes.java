@@ -2,6 +2,7 @@ package com.elvifen;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -10,7 +11,8 @@ import java.util.List;
  * Ordered list of GrapePercentage entries. Equality and hash depend on the order as well as the
  * entries.
  */
-public class Grapes implements Iterable<GrapePercentage>{
+public class Grapes implements Iterable<GrapePercentage>, Serializable {
+	private static final long serialVersionUID = 1L;
 
 	private List<GrapePercentage> mGrapeList = new ArrayList<GrapePercentage>();
 

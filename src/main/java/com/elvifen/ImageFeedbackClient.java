@@ -66,9 +66,9 @@ public class ImageFeedbackClient extends Client {
 		System.out.println("Enter Wine guid or N/A:");
 		String wineGuid = br.readLine();
 
-		imageFeedback.doFeedback(userGuid, imageGuid, imageState, wineGuid);
+		String reply = imageFeedback.doFeedback(userGuid, imageGuid, imageState, wineGuid);
 
-		System.out.println("OK");
+		System.out.println(reply);
 	}
 
 }

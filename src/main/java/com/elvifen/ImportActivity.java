@@ -572,11 +572,12 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
                         type = WineType.UNDEFINED;
                     }
                     // Same key as readExistingHashCodes, so a new row with the same year,
-                    // producer, designation and type as a stored, non-deleted wine is a
-                    // DUPLICATE_WINE. Year, producer and designation are the raw cell text. A
-                    // blank type counts as UNDEFINED, as it is saved.
+                    // producer, designation and type as a stored, non-deleted wine or as an
+                    // earlier new row of the file (kept with a null id) is a DUPLICATE_WINE.
+                    // Year, producer and designation are the raw cell text. A blank type counts
+                    // as UNDEFINED, as it is saved.
                     int idHashCode = getUserHashCode( year, producer, designation, type );
-                    if ( mOwnerHashCodes.get( idHashCode ) == null ) {
+                    if ( mOwnerHashCodes.indexOfKey( idHashCode ) < 0 ) {
                         mOwnerHashCodes.put( idHashCode, tastingId );
                     } else {
                         code = MessageCode.DUPLICATE_WINE;
@@ -848,9 +849,10 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
         try {
             csvReader = createCsvReader();
 
-            // Cleared so the first line with each id is not taken as a duplicate of its own
-            // occurrence in the preview run.
+            // Cleared so the first line with each id, or each new wine, is not taken as a
+            // duplicate of its own occurrence in the preview run.
             mPreviousUpdateRows = new HashMap<String, Integer>();
+            mOwnerHashCodes = readExistingHashCodes();
             String[] csvValues;
             while ( ( csvValues = csvReader.readNext() ) != null ) {
                 LineParseResult lpr = getLineResult( csvValues );

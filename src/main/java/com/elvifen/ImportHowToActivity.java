@@ -15,6 +15,7 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.ViewById;
 
 @EActivity(R.layout.import_how_to_activity)
@@ -26,6 +27,9 @@ public class ImportHowToActivity extends BaseActivity {
 	Button mActionButton;
 
 	private ExportActivity mExportActivity;
+	// Kept in the saved state, so the step-1 dialog names the file after a rotation too.
+	@InstanceState
+	String mExportFileName;
 
 	public static void start(Context ctxt) {
 		ImportHowToActivity_.intent(ctxt).start();
@@ -77,8 +81,9 @@ public class ImportHowToActivity extends BaseActivity {
 
 	@Click(R.id.action_button)
 	public void onAction() {
-		// Kept in a field because onActivityResult reads the exported file name from it.
+		// The file name is taken now, and doExport writes the file under that name.
 		mExportActivity = new ExportActivity();
+		mExportFileName = mExportActivity.getFileName();
 		mExportActivity.doExport(this, EventLabel.IMPORT_FIRST_STEP);
 	}
 
@@ -89,7 +94,7 @@ public class ImportHowToActivity extends BaseActivity {
 		// Only request code 1000 shows the step-1 dialog; after it the action button stays
 		// disabled for this screen.
 		if (requestCode == 1000) {
-			String message = getString(R.string.Now_you_can_start_step_2, mExportActivity.getFileName());
+			String message = getString(R.string.Now_you_can_start_step_2, mExportFileName);
 			SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
 					.setTitle(R.string.Step_1_done)
 					.setCancelable(true)

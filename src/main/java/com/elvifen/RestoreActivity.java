@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.UiThread;
 import org.apache.commons.io.FileUtils;
 
@@ -31,6 +32,9 @@ public class RestoreActivity extends BaseActivity implements ISimpleDialogListen
 
 	private static final String LOG_TAG = LogUtils.getLogTag(RestoreActivity.class);
 	private ProgressDialog mProgressDialog;
+	// Kept in the saved state: the restore dialog is shown once, not again on each return.
+	@InstanceState
+	boolean mRestoreDialogShown;
 
 	@Override
 	protected void onStart() {
@@ -41,6 +45,10 @@ public class RestoreActivity extends BaseActivity implements ISimpleDialogListen
 			throw new IllegalStateException("Database not closed, unable to restore. openCounter: " + dbm.getOpenCount());
 		}
 
+		if (mRestoreDialogShown) {
+			return;
+		}
+		mRestoreDialogShown = true;
 		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
 		.setTitle(R.string.restore_dialog_title)
 		.setMessage(R.string.restore_dialog_message_normal)

@@ -18,6 +18,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Holds one bitmap, decoded at reduced memory and, where possible, scaled so that its horizontal
  * side matches the target width.
@@ -103,7 +105,9 @@ public class ScaledImage {
         //=========================
         BitmapFactory.Options reduceBitmapMemoryOptions = createReduceBitmapMemoryOptions();
         reduceBitmapMemoryOptions.inSampleSize = sampleSize;
-        final Bitmap bm1 = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, reduceBitmapMemoryOptions);
+        final FileInputStream imageStream = new FileInputStream(imageFile);
+        final Bitmap bm1 = BitmapFactory.decodeStream(imageStream, null, reduceBitmapMemoryOptions);
+        IOUtils.closeQuietly(imageStream);
         if (bm1 == null) {
             return null;
         } else {
@@ -161,6 +165,7 @@ public class ScaledImage {
         options.inJustDecodeBounds = true;
         final FileInputStream fis = new FileInputStream(imageFile);
         BitmapFactory.decodeStream(new FlushedInputStream(fis), null, options);
+        IOUtils.closeQuietly(fis);
         return options;
     }
 

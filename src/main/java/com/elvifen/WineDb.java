@@ -218,8 +218,11 @@ public class WineDb {
         Log.d(LOG_TAG, "Inserting tasting: " + tastingGuid + " with values " + cv);
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase db = dbManager.openDatabase();
-        db.insertOrThrow(TASTING_TABLE_NAME, null, cv);
-        dbManager.closeDatabase();
+        try {
+            db.insertOrThrow(TASTING_TABLE_NAME, null, cv);
+        } finally {
+            dbManager.closeDatabase();
+        }
     }
 
     /**
@@ -271,7 +274,7 @@ public class WineDb {
      */
     public Cursor getTastingCursorByState(SQLiteDatabase db, String tastingState, String sortOrder) {
 
-        String selection = TASTING_DELETED + " = 0" + " AND " + TASTING_STATE + " = ?";
+        String selection = TASTING_DELETED + " = 0" + " AND " + WT_TASTING_STATE + " = ?";
         String[] selectionArgs = {tastingState};
 
         return getTastingCursor(db, selection, selectionArgs, sortOrder);
@@ -456,7 +459,7 @@ public class WineDb {
                 tastingCsr.getString(WT_TABLE.getIndex(WT_TASTING_PRIVATE_COMMENTS)),
                 tastingCsr.getInt(WT_TABLE.getIndex(WT_TASTING_RATING)),
                 tastingCsr.getString(WT_TABLE.getIndex(WT_TASTING_PRICE)),
-                tastingCsr.getInt(WT_TABLE.getIndex(WT_TASTING_UPLOADED)) == 1,
+                tastingCsr.getInt(WT_TABLE.getIndex(WT_TASTING_UPLOADED)) == 0,
                 tastingCsr.getString(WT_TABLE.getIndex(WT_TASTING_SHAREABLE_COMMENTS)),
                 wine
         );
@@ -464,15 +467,16 @@ public class WineDb {
     }
 
     /**
-     * Returns all non-deleted tastings whose wines belong to the given wine type.
+     * Returns all non-deleted tastings whose wines belong to the given wine type, as joined rows
+     * with the WT_TABLE projection, so the sort order can name wine columns.
      */
     public Cursor getTastingCursorByWineType(SQLiteDatabase db, WineType wineType, SqlColumn sortColumn, SqlOrder sortOrder) {
         String selection = TASTING_DELETED + " = 0" + " AND " + TASTING_WINE_ID + " IN ( " +
                 "SELECT " + WINE_ID + " FROM " + WINE_TABLE_NAME + " WHERE " + WINE_TYPE + " = ?" +
                 " )";
         String[] selectionArgs = {Integer.toString(wineType.getDbCode())};
-        return db.query(TASTING_TABLE_NAME,
-                TASTING_TABLE.getColumns(),
+        return db.query(WT_TABLE_JOIN,
+                WT_TABLE.getColumns(),
                 selection,
                 selectionArgs,
                 null,
@@ -614,11 +618,11 @@ public class WineDb {
     }
 
     /**
-     * The caller owns db. The existence check goes through getWineById, which uses the tasting
-     * join.
+     * The caller owns db. The existence check reads the WINE table alone, so a wine that has no
+     * tasting yet is updated too.
      */
     public static void insertOrUpdateWine(SQLiteDatabase db, String guid, ContentValues cv) {
-        if (getWineById(db, guid) == null) {
+        if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + WINE_TABLE_NAME + " WHERE " + WINE_ID + " = ?", new String[]{guid}) == 0) {
             insertWine(db, guid, cv);
         } else {
             updateWine(db, guid, cv);

@@ -4,13 +4,17 @@ import android.text.format.Time;
 
 import com.velrevel.utils.android.StringUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class WsTasting implements Tasting, Serializable {
 	private static final long serialVersionUID = 1L;
 	private String m_id;
-	private Time mCreateTime;
-	private Time mUpdateTime;
+	// Time is not Serializable: writeObject and readObject carry the two times.
+	private transient Time mCreateTime;
+	private transient Time mUpdateTime;
 	private double mLatitude;
 	private double mLongitude;
 	private TastingState mState;
@@ -153,6 +157,18 @@ public class WsTasting implements Tasting, Serializable {
 
 	public WsWine getWine() {
 		return mWine;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		WsWine.writeTime(out, mCreateTime);
+		WsWine.writeTime(out, mUpdateTime);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		mCreateTime = WsWine.readTime(in);
+		mUpdateTime = WsWine.readTime(in);
 	}
 
 	@Override

@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,8 +21,9 @@ import java.util.Map;
 public class WsWine implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String mId;
-	private Time mCreateTime;
-	private Time mUpdateTime;
+	// Time is not Serializable: writeObject and readObject carry the two times.
+	private transient Time mCreateTime;
+	private transient Time mUpdateTime;
 	private WineState mState;
 	private String mProducer;
 	private String mYear;
@@ -136,7 +140,7 @@ public class WsWine implements Serializable {
 			int dbTypeCode, //
 			String[] grapes, //
 			String region, //
-			boolean needsUploadToServer,
+			boolean uploaded,
 			String[] grapePercentages, //
 			String designation, //
 			String alcoholPercentage, //
@@ -155,7 +159,7 @@ public class WsWine implements Serializable {
 		mWineType = WineType.valueOfDbCode(dbTypeCode);
 		mGrapes = new Grapes(grapes, grapePercentages);
 		mRegion = region;
-		mUploaded = needsUploadToServer;
+		mUploaded = uploaded;
 		mDesignation = designation;
 		mAlcoholPercentage = alcoholPercentage;
 		mBottleCount = bottleCount;
@@ -400,6 +404,32 @@ public class WsWine implements Serializable {
 
 	public boolean isWishListed() {
 		return mIsWishListed;
+	}
+
+	/**
+	 * Writes a time as its zone and its milliseconds; readTime gives back an equal time.
+	 */
+	static void writeTime(ObjectOutputStream out, Time time) throws IOException {
+		out.writeUTF(time.timezone);
+		out.writeLong(time.toMillis(false));
+	}
+
+	static Time readTime(ObjectInputStream in) throws IOException {
+		final Time time = new Time(in.readUTF());
+		time.set(in.readLong());
+		return time;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeTime(out, mCreateTime);
+		writeTime(out, mUpdateTime);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		mCreateTime = readTime(in);
+		mUpdateTime = readTime(in);
 	}
 
 }

@@ -1,13 +1,21 @@
 package com.elvifen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvifen.ValueParser.MessageCode;
 import com.elvifen.ValueParser.ParseResult;
 import com.elvifen.ValueParser.Status;
 import com.elvifen.dev.AppDriver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +36,9 @@ public class DataLayerTest {
         grapes.add(new GrapePercentage("Merlot", 60));
         grapes.add(new GrapePercentage("Cabernet Franc", null));
         DatabaseManager dbm = DatabaseManager.getInstance();
+        // Saved twice before it has a tasting: the second save updates the wine.
+        WineDb.saveWine(dbm.openDatabase(), a, "w1", "Figeac", "", "2014", WineType.RED, "", null, "", "1", "", "", false, false);
+        dbm.closeDatabase();
         WineDb.saveWine(dbm.openDatabase(), a, "w1", " Figeac ", "Grand Cru", "2015", WineType.RED, "Bordeaux",
                 grapes, "13.5", "6", "2020", "2035", true, false);
         dbm.closeDatabase();
@@ -58,6 +69,20 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(6), w.getBottleCountAsInteger());
         assertEquals(Integer.valueOf(2020), w.getDrinkStartAsInteger());
         assertEquals(Integer.valueOf(2035), w.getDrinkEndAsInteger());
+
+        // The queries by state and by wine type, and a tasting with its wine through serialization.
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try (Cursor byState = new WineDb().getTastingCursorByState(db, WsTasting.TastingState.NEW.toString(), null);
+             Cursor byType = new WineDb().getTastingCursorByWineType(db, WineType.RED, WineDb.WT_TABLE.getColumn(WineDb.WT_TASTING_RATING), SqlOrder.DESC)) {
+            assertTrue(byState.moveToFirst() && byType.moveToFirst());
+            assertEquals("t1", WineDb.getTasting(byType).getId());
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(t);
+        WsTasting copy = (WsTasting) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(t.getUserDate(), copy.getUserDate());
+        assertEquals(t.getCreateDate(), copy.getCreateDate());
+        assertEquals(grapes, copy.getWine().getGrapes());
     }
 
     /** A valid row: each kind of cell gives its typed value, NEW, CHANGE or UNCHANGED. */

@@ -140,7 +140,7 @@ public class ToolsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         step("view:" + external(".wsctry")[0]);
         assertEquals(RestoreActivity_.class, screen());
-        step("dialog:positive");
+        step("dialog:positive", "view:" + csv("#  a comment\n"), "back"); // away and back: no second restore
         assertEquals(app.getString(R.string.restore_succesfull), dialogText());
         step("dialog:positive");
         assertEquals(WineSecretaryActivity_.class, screen());
@@ -210,8 +210,9 @@ public class ToolsTest {
         step("view:" + csv("\uFEFF#  a comment\nNEW,2018,Barolo,Riserva,RED,,30,2,Italy,,,,4,false,false,,,14,2020-05-01,NEW\n"));
         assertEquals("0,0,1,0,0", counts());
         assertEquals(View.VISIBLE, mApp.view("mActionButton").getVisibility());
-        step("back", "view:" + csv("unknownId,2018,Barolo\nNEW,1800,Barolo,Riserva,RED,,30,2,Italy,,,,4,false,false,,,14,2020-05-01,NEW\n"));
-        assertEquals("2,0,0,0,0", counts());
+        String barolo = "NEW,2019,Barolo,Riserva,RED,,30,2,Italy,,,,4,false,false,,,14,2020-05-01,NEW\n";
+        step("back", "view:" + csv("unknownId,2018,Barolo\nNEW,1800,Barolo,Riserva,RED,,30,2,Italy,,,,4,false,false,,,14,2020-05-01,NEW\n" + barolo + barolo));
+        assertEquals("3,0,1,0,0", counts()); // the second of two equal new wines is a duplicate
         assertEquals(View.GONE, mApp.view("mActionButton").getVisibility());
         assertEquals(mApp.current().getString(android.R.string.ok), text("mCancelButton"));
     }
@@ -237,7 +238,7 @@ public class ToolsTest {
             System.setOut(stdout);
         }
         assertTrue(out.toString().contains("mailto:"));
-        step("click:action_button", "result:OK");
+        step("click:action_button", "rotate", "result:OK");
         assertEquals(app.getString(R.string.Now_you_can_start_step_2, external(".csv")[0].getName()), dialogText());
         assertFalse(mApp.view("action_button").isEnabled());
         step("dialog:positive", "back", "item:list=1", "click:mOkButton");

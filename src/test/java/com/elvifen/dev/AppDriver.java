@@ -202,6 +202,11 @@ public class AppDriver {
             if (a != null) mStack.get(mStack.size() - 1).pause().stop();
             launch(viewIntent(arg), a != null);
             break;
+        case "rotate": // the screen turns: the top activity is built anew from its saved state
+            ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+            top.recreate();
+            if (mPendingFrom == a) mPendingFrom = top.get();
+            break;
         case "restart":
             while (!mStack.isEmpty()) finish(mStack.size() - 1, false);
             mPending = null;

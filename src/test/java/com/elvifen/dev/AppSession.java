@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * -Dapp.actions and after each prints the screen and writes PNGs to -Dapp.out (default target/app).
  * Steps (README): click:<id>|<text> type:<id>=<text> ime:<id> rate:<id>=<stars> menu:<id>
  * item:<list id>=<n>|<g>/<c> page:<pager id>=<n> link:<webview id>=<url> dialog:positive|negative|neutral
- * back result:OK|CANCELED[=<file>] view:<file> alarm broadcast:<action> restart; <id> may be <parent id>/<id>
+ * back result:OK|CANCELED[=<file>] view:<file> rotate alarm broadcast:<action> restart; <id> may be <parent id>/<id>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

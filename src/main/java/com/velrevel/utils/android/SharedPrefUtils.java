@@ -68,9 +68,10 @@ public class SharedPrefUtils
             FileNotFoundException, IOException, ClassNotFoundException
     {
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try
         {
-            input = new ObjectInputStream(new FileInputStream(src))
+            input = new ObjectInputStream(fileInput = new FileInputStream(src))
             {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException,
@@ -128,6 +129,11 @@ public class SharedPrefUtils
             if (input != null)
             {
                 input.close();
+            }
+            else if (fileInput != null)
+            {
+                // The header could not be read, so only the file stream is open.
+                fileInput.close();
             }
         }
     }

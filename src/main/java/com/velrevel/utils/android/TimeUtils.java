@@ -74,10 +74,12 @@ public class TimeUtils {
      */
     public static Time getStartOfWeek(final Time time) {
         final Time startOfWeek = new Time();
-        // Relies on time.weekDay being valid, so pass a normalized Time. Example: Wednesday
-        // (weekDay 3) goes back 3 * 86,400,000 = 259,200,000 ms; canonicalize then drops the time
-        // of day.
-        startOfWeek.set(time.toMillis(false) - (time.weekDay * MILLIS_PER_DAY));
+        // Relies on time.weekDay being valid, so pass a normalized Time. It goes back by calendar
+        // days, not 24-hour spans, so a clock change in the week cannot land on the day before.
+        // Example: Wednesday (weekDay 3) goes back 3 days; canonicalize then drops the time of
+        // day and normalizes the day of month.
+        startOfWeek.set(time.toMillis(false));
+        startOfWeek.monthDay -= time.weekDay;
         canonicalize(startOfWeek);
         return startOfWeek;
     }
