@@ -148,7 +148,7 @@ public class Snooth {
                         JsonObject jo = recipeArray.get(i).getAsJsonObject();
                         SnoothRecipe sr = new SnoothRecipe();
                         sr.mName         = getAsString(jo, "name");
-                        sr.mLink         = getAsString(jo, "source_link");
+                        sr.mLink         = getAsString(jo, "link");
                         sr.mSourceLink   = getAsString(jo, "source_link");
                         sr.mSourceId     = getAsString(jo, "source_id");
                         sr.mImageLink    = getAsString(jo, "image");

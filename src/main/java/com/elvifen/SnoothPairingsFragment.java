@@ -64,7 +64,11 @@ public class SnoothPairingsFragment extends SherlockListFragment implements Snoo
   }
   @AfterViews
   void afterViews() {
-    mSnoothWineDetails = (SnoothWineDetails)getArguments().getSerializable(SNOOTH_WINE_DETAILS_KEY);
+    // Details already set on this instance (views re-created after setSnoothDetails) take
+    // precedence over the argument copy, which is null when the page was built while loading.
+    if (mSnoothWineDetails == null) {
+      mSnoothWineDetails = (SnoothWineDetails)getArguments().getSerializable(SNOOTH_WINE_DETAILS_KEY);
+    }
     setAdapter();
   }
   @Override

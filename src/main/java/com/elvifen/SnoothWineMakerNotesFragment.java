@@ -38,7 +38,11 @@ public class SnoothWineMakerNotesFragment extends SherlockFragment implements Sn
   }
   @AfterViews
   void afterViews() {
-    mSnoothWineDetails = (SnoothWineDetails)getArguments().getSerializable(SNOOTH_WINE_DETAILS_KEY);
+    // Details already set on this instance (views re-created after setSnoothDetails) take
+    // precedence over the argument copy, which is null when the page was built while loading.
+    if (mSnoothWineDetails == null) {
+      mSnoothWineDetails = (SnoothWineDetails)getArguments().getSerializable(SNOOTH_WINE_DETAILS_KEY);
+    }
     bindViews();
   }
   private void bindViews() {
