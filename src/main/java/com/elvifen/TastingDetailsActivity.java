@@ -169,8 +169,8 @@ bindLabelPhotos(wineId);
    }
       
    /**
-    * Null or empty text hides both views. Non-empty text only sets the text and leaves visibility
-    * as it is.
+    * Null or empty text hides both views. Non-empty text sets the text and shows both again, as a
+    * rebind may follow one that hid them.
     */
    private void setOptionalText(View label, TextView textView, String text)
    {
@@ -181,6 +181,8 @@ bindLabelPhotos(wineId);
       }
       else
       {
+         label.setVisibility(View.VISIBLE);
+         textView.setVisibility(View.VISIBLE);
 textView.setText(text);
       }
    }
@@ -199,6 +201,8 @@ for (int i = 0; i < mGrapeViews.length; i++)
 if (i < actualNumberOfGrapes)
          {
 visible = true;
+            mGrapeViews[i].setVisibility(View.VISIBLE);
+            mGrapePercentageViews[i].setVisibility(View.VISIBLE);
             GrapePercentage gp = grapes.get(i);
 mGrapeViews[i].setText(gp.mName == null ? "" : gp.mName);
 // A null or 0 percentage shows blank. Otherwise "%" is appended, e.g. 60 becomes "60%".
@@ -222,6 +226,7 @@ mGrapePercentageViews[i].setVisibility(View.GONE);
       if (!TextUtils.isEmpty(alcohol) && !alcohol.equals("0"))
       {
 visible = true;
+         mAlcoholPercentageView.setVisibility(View.VISIBLE);
          mAlcoholPercentageView.setText(getResources().getString(R.string.Alcohol) + " "
              + wine.getAlcoholPercentage() + "%"); 
       }
@@ -233,6 +238,11 @@ mAlcoholPercentageView.setVisibility(View.GONE);
       {
 mGrapeTable.setVisibility(View.GONE);
          mGrapeIcon.setVisibility(View.GONE);
+      }
+      else
+      {
+         mGrapeTable.setVisibility(View.VISIBLE);
+         mGrapeIcon.setVisibility(View.VISIBLE);
       }
    }
    

@@ -164,6 +164,9 @@ public class TastingTest {
         assertEquals("$12.50", text("mPriceView"));
         assertEquals(updates + 1, WineDb.getUpdatesSinceLastBackup(ctx()));
         assertEquals(1, WineDb.getTastingCount());
+        steps("menu:menu_edit", "type:mRegionView=Rioja", "type:mPrivateNotes=Gift", "type:wine_detail_grape1=Tempranillo",
+                "type:mAlcoholPercentageView=14", "click:onIncrementBottleCount", "back"); // the bottle tap saves every field
+        for (String v : new String[] {"mRegionView", "mPrivateNotesView", "mGrapeView1", "mAlcoholPercentageView"}) assertTrue(v, shown(v));
         steps("back", "item:mExpandableList=0");
         assertEquals(WineSecretaryActivity_.class, mApp.current().getClass());
         assertTrue(((TextView) mApp.current().findViewById(R.id.mSearchResult).findViewById(R.id.mWineNameView))
