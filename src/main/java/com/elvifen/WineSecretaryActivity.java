@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -301,13 +302,21 @@ public class WineSecretaryActivity extends BaseActivity
     
     private void rateAppNow(DialogInterface dialog, boolean isVersionA) {
         trackRatingEvent(this, EventLabel.RATE_APP_NOW, isVersionA);
-        startActivity(new Intent(Intent.ACTION_VIEW, 
-                Uri.parse("market://details?id=winesecretary.com")));
-        // The dialog is dismissed, and the prompt is turned off for good, only after the store
-        // page has been started.
+        boolean storeStarted = true;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, 
+                    Uri.parse("market://details?id=winesecretary.com")));
+        } catch (ActivityNotFoundException e) {
+            // No app store on the device: there are no stars to tap.
+            storeStarted = false;
+        }
+        // The dialog is dismissed, and the prompt is turned off for good, after the store page has
+        // been started or found missing.
         dialog.dismiss();
         doNotShowRatingDialogAgain(this);
-        Toast.makeText(this, R.string.Click_on_stars_to_rate, Toast.LENGTH_LONG).show();
+        if (storeStarted) {
+            Toast.makeText(this, R.string.Click_on_stars_to_rate, Toast.LENGTH_LONG).show();
+        }
     }
     
     /**

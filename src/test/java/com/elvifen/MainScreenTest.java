@@ -85,6 +85,10 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.Click_on_stars_to_rate), ShadowToast.getTextOfLatestToast());
         step("menu:menu_engage_user", "restart");
         assertNull(mDriver.dialog()); // rated: never again
+        SharedPrefUtils.setBool(a, "ENGAGEMENT_DO_NOT_SHOW", false); // asked again, on a device without an app store
+        shadowOf(a.getApplication()).checkActivities(true);
+        step("restart", "dialog:positive", "menu:menu_engage_user", "restart");
+        assertNull(mDriver.dialog());
     }
 
     @Test
