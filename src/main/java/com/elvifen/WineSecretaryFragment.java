@@ -462,6 +462,10 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 			}
 
         }
+        // A My Wines or dictionary cursor was queried for this click alone.
+        if ( childrenCursor != null && groupPosition != SNOOTH_GROUP ) {
+            childrenCursor.close();
+        }
 
         // Consume all events, so nothing else happens
         return true;
@@ -1105,7 +1109,11 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
                     bottleCountView.setVisibility( View.GONE );
                 }
 
-
+                // My Wines and the dictionary were queried for this header alone; the Snooth cursor
+                // is the adapter's own.
+                if ( childrenCursor != null && position != SNOOTH_GROUP ) {
+                    childrenCursor.close();
+                }
             }
         }
 
@@ -1217,9 +1225,14 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 			// ContentResolver.query returns null when no provider serves the URI. Here that means
 			// the dictionary app is not installed, so the group is closed again and installation
 			// is offered.
-			if( groupPosition == DICTIONARY_GROUP && getDictionaryCursor() == null ) {
+			Cursor dictionaryCursor = groupPosition == DICTIONARY_GROUP ? getDictionaryCursor() : null;
+			if( groupPosition == DICTIONARY_GROUP && dictionaryCursor == null ) {
 				mExpandableList.collapseGroup( groupPosition );
 				startWineDictionaryInstallation();
+			}
+			// Queried only for the null test.
+			if ( dictionaryCursor != null ) {
+				dictionaryCursor.close();
 			}
 			AndroidUtilities.hideKeyboard( getActivity(), mSearchBox );
 		}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -19,12 +20,16 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.elvifen.dev.AppDriver;
+import com.elvifen.stubs.DictionaryProvider;
 import com.elvifen.stubs.SnoothServer;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -166,12 +171,26 @@ public class SnoothDictionaryTest {
         });
     }
 
+    /** The dictionary stand-in, keeping the cursors it hands out. */
+    public static class KeptCursorsDictionary extends DictionaryProvider {
+        static final List<Cursor> sCursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor c = super.query(uri, projection, selection, args, order);
+            sCursors.add(c);
+            return c;
+        }
+    }
+
     @Test
     public void typingFillsDictionaryGroupWithMatchingTerms() throws Exception {
         start();
         assertEquals("Wine dictionary 42", title(WineSecretaryFragment.DICTIONARY_GROUP)); // empty box: every term
+        Robolectric.setupContentProvider(KeptCursorsDictionary.class, DictionaryProviderContract.AUTHORITY);
         search("blanc");
         assertEquals("Found in the dictionary: 2", title(WineSecretaryFragment.DICTIONARY_GROUP));
+        assertEquals(1, KeptCursorsDictionary.sCursors.stream().filter(c -> !c.isClosed()).count()); // the list's own
         assertEquals("Sauvignon Blanc", row(WineSecretaryFragment.DICTIONARY_GROUP, 1));
         search("xyz"); // no match is not a missing dictionary
         assertEquals("Found in the dictionary: 0", title(WineSecretaryFragment.DICTIONARY_GROUP));
