@@ -28,8 +28,14 @@ public class TypeFilterDialog extends SherlockDialogFragment implements View.OnC
     @Override  
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-// Obtained once per fragment and read by spinner position in onCreateView.
+// Obtained once per fragment, read by spinner position in onCreateView and recycled in onDestroy.
 mWineTypeDrawables = getResources().obtainTypedArray(R.array.wine_type_drawables);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mWineTypeDrawables.recycle();
     }
 
     @Override  
