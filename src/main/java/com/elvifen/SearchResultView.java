@@ -229,8 +229,10 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
 
     void displayImage(final LabelImage labelImage) {
         // The tag records whether a placeholder is shown. The click listener is attached only when
-        // a real image was loaded.
+        // a real image was loaded, and removed again when a reused row shows the placeholder.
         if (labelImage == null || labelImage.getBitmap() == null) {
+            mLabelThumbnail.setOnClickListener(null);
+            mLabelThumbnail.setClickable(false);
             mLabelThumbnail.setImageDrawable(mPhotoPlaceholder);
             mLabelThumbnail.setTag(R.id.wine_image_is_placeholder, true);
             mLabelThumbnail.setBackgroundColor(0);

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -188,6 +189,9 @@ public class MainScreenTest {
         step("restart");
         assertEquals("My wines 2", groupTitle(0));
         assertEquals("2 ($60)", text("bottle_count"));
+        list = (ExpandableListView) mDriver.view("mExpandableList");
+        ExpandableListAdapter rows = list.getExpandableListAdapter(); // the first row's view, reused for the wine without a label
+        assertFalse(rows.getChildView(0, 1, false, rows.getChildView(0, 0, false, null, list), list).findViewById(R.id.mLabelThumbnail).performClick());
         step("item:mExpandableList=0", "click:mLabelThumbnail");
         assertEquals(WineImageActivity.class, mDriver.current().getClass());
         step("back", "item:mExpandableList=0/1");
