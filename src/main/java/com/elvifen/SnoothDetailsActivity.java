@@ -158,8 +158,8 @@ public class SnoothDetailsActivity extends BaseActivity
         private static final int NUM_FRAGMENTS = 4;
 
         /**
-         * Holds the pages that are alive, by position, so setSnoothDetails can reach pages that
-         * already exist. destroyItem drops them.
+         * Holds the pages built so far, by position, so setSnoothDetails can reach pages that
+         * already exist, including those swiped away (see destroyItem).
          */
         private SparseArray<Fragment> mFragmentArray = new SparseArray<Fragment>(NUM_FRAGMENTS);
 
@@ -195,7 +195,8 @@ public class SnoothDetailsActivity extends BaseActivity
         @Override
         public void destroyItem(View container, int position, Object object) {
             super.destroyItem(container, position, object);
-            // Dropped so details are not pushed to a page that was destroyed.
+            // Never called: ViewPager calls the ViewGroup overload, which FragmentPagerAdapter
+            // overrides. A page swiped away keeps the details it is given for its next views.
             mFragmentArray.remove(position);
         }
 

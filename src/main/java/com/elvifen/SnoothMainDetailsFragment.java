@@ -160,6 +160,10 @@ public class SnoothMainDetailsFragment extends SherlockFragment implements Snoot
     public void setSnoothDetails(SnoothWineDetails snoothWineDetails) {
 
         mWineDetails = snoothWineDetails;
+        // A page swiped away has no views; afterViews binds the kept details when they are built again.
+        if (mLoadingIndicator == null) {
+            return;
+        }
 
         // Null means the request is still pending: spin the indicator and hide the extra section.
         // INVISIBLE keeps its layout space, so the page does not jump when details arrive.

@@ -66,6 +66,9 @@ public class SnoothWineMakerNotesFragment extends SherlockFragment implements Sn
   @Override
   public void setSnoothDetails(SnoothWineDetails snoothWineDetails) {
     mSnoothWineDetails = snoothWineDetails;
-    bindViews();
+    // A page swiped away has no views; afterViews binds the kept details when they are built again.
+    if (mContentsView != null) {
+      bindViews();
+    }
   }
 }

@@ -135,16 +135,15 @@ public class SnoothDictionaryTest {
         assertTrue(text("mWineMakersNotesView").startsWith("Steep slate slopes"));
         ViewPager pager = (ViewPager) mDriver.view("pager");
         assertEquals(4, pager.getAdapter().getCount());
-        SnoothWineDetails later = Snooth.getDetails("{\"wines\":[{\"wm_notes\":\"Came later\",\"recipes\":[{\"link\":\"r\",\"source_link\":\"s\"}]}]}");
+        SnoothWineDetails later = Snooth.getDetails("{\"wines\":[{\"wm_notes\":\"Came later\",\"alcohol\":\"8.5\",\"recipes\":[{\"link\":\"r\",\"source_link\":\"s\"}]}]}");
         assertEquals("r", later.recipe[0].mLink);
-        ((SnoothDetailFragment) details.getSupportFragmentManager() // as a details request delivers them
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).setSnoothDetails(later);
         mDriver.step("page:pager=3");
         for (int page = 2; page <= 3; page++) { // user reviews, pairings: two each
             ListFragment f = (ListFragment) details.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
             assertEquals(2, f.getListAdapter().getCount());
         }
+        ((SnoothDetailsActivity) details).mAdapter.setSnoothDetails(later); // as a late details request: pages 0 and 1 swiped away
         mDriver.step("page:pager=1"); // the notes page's views are built again
         assertEquals("Came later", text("mWineMakersNotesView"));
         mDriver.step("menu:menu_add_wine");
