@@ -302,21 +302,17 @@ public class WineSecretaryActivity extends BaseActivity
     
     private void rateAppNow(DialogInterface dialog, boolean isVersionA) {
         trackRatingEvent(this, EventLabel.RATE_APP_NOW, isVersionA);
-        boolean storeStarted = true;
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, 
                     Uri.parse("market://details?id=winesecretary.com")));
+            Toast.makeText(this, R.string.Click_on_stars_to_rate, Toast.LENGTH_LONG).show();
         } catch (ActivityNotFoundException e) {
             // No app store on the device: there are no stars to tap.
-            storeStarted = false;
         }
         // The dialog is dismissed, and the prompt is turned off for good, after the store page has
         // been started or found missing.
         dialog.dismiss();
         doNotShowRatingDialogAgain(this);
-        if (storeStarted) {
-            Toast.makeText(this, R.string.Click_on_stars_to_rate, Toast.LENGTH_LONG).show();
-        }
     }
     
     /**
