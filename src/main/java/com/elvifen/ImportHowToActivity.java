@@ -93,7 +93,7 @@ public class ImportHowToActivity extends BaseActivity {
 
 		// Only request code 1000 shows the step-1 dialog; after it the action button stays
 		// disabled for this screen.
-		if (requestCode == 1000) {
+		if (requestCode == ExportActivity.SEND_CSV_FILE_REQUEST_CODE) {
 			String message = getString(R.string.Now_you_can_start_step_2, mExportFileName);
 			SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
 					.setTitle(R.string.Step_1_done)
