@@ -605,7 +605,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
         // One slot per CSV column, indexed like PARSERS so parseCsvValues can hand
         // existingValues[i] to PARSERS[i] as the previous value. Slots 5 and 19 have no parser and
         // stay null.
-        Object[] existingValues = new Object[ 20 ];
+        Object[] existingValues = new Object[ CSV_COLUMNS ];
         existingValues[ 0 ] = existingTasting.getId();
         existingValues[ 1 ] = existingWine.getYearAsInteger();
         existingValues[ 2 ] = existingWine.getProducer();
