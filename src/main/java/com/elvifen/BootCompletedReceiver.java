@@ -18,7 +18,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         Intent alarmReceiverIntent = new Intent(ctxt, AlarmReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time. A later
         // registration therefore replaces this alarm instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, 0, alarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, AlarmReceiver.REQUEST_CODE, alarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)ctxt.getSystemService(Context.ALARM_SERVICE);
 
         // This creates a repeating alarm that doesn't wake from sleep. It first fires after
