@@ -14,7 +14,7 @@ public class TestAB
   // Get consistent A/B test group information
   public static boolean isVersionA(Context ctxt,String experimentName) {
     String key = "experiment_" + experimentName;
-    SharedPreferences prefs = ctxt.getSharedPreferences("ab_test_groups", 0);
+    SharedPreferences prefs = ctxt.getSharedPreferences("ab_test_groups", Context.MODE_PRIVATE);
     String group = prefs.getString(key, "");
     if (TextUtils.isEmpty(group)) {
       double randomValue = Math.random();
