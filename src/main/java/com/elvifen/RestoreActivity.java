@@ -3,6 +3,7 @@ package com.elvifen;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.net.Uri;
+import android.os.Build;
 
 import com.velrevel.utils.android.AppConfUtils;
 import com.velrevel.utils.android.ErrorReport;
@@ -137,7 +138,7 @@ public class RestoreActivity extends BaseActivity implements ISimpleDialogListen
 			addFileData(errorReport, "dbImageFile", imageDbFile);
 
 			long bytesRequired = backupSharedPrefFile.length() + backupWineDbFile.length() - wineDbFile.length() + backupImageDbFile.length() - imageDbFile.length();
-			if (AppConfUtils.getApiLevel() > 8 && bytesRequired > getFilesDir().getFreeSpace()) {
+			if (AppConfUtils.getApiLevel() > Build.VERSION_CODES.FROYO && bytesRequired > getFilesDir().getFreeSpace()) {
 				errorReport.sendSilent(LOG_TAG, "RESTORE_INSUFFICIENT_SPACE", new IOException());
 				showMessage(R.string.restore_failed, R.string.restore_insufficent_space_message); 
 			} else if (!fileLooksOk(backupSharedPrefFile) || ! fileLooksOk(backupWineDbFile) || !fileLooksOk(backupImageDbFile)) {

@@ -30,8 +30,8 @@ public class AndroidUtilities
     public static boolean hasPermanentMenuKey(Context ctxt)
     {
         // Option is set from ICS SDK level upwards
-        return (android.os.Build.VERSION.SDK_INT <= 10)
-            || ((android.os.Build.VERSION.SDK_INT >= 14) && ViewConfiguration.get(ctxt).hasPermanentMenuKey());
+        return (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
+            || ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && ViewConfiguration.get(ctxt).hasPermanentMenuKey());
     }
 
     public static void showKeyboard(Activity activity, View v)
@@ -100,7 +100,7 @@ public class AndroidUtilities
     @SuppressLint("NewApi")
     public static void  enableStrictMode(Context ctxt)
     {
-        if (AppConfUtils.getApiLevel() > 8) {
+        if (AppConfUtils.getApiLevel() > Build.VERSION_CODES.FROYO) {
         }
     }
 
