@@ -55,19 +55,19 @@ public class Distance {
 	 * "loin".
 	 */
 	public static String getHumanDistance (double pLatitude1, double pLongitude1, double pLatitude2, double pLongitude2) {
-		String formatedDistance = "loin";
+		String formattedDistance = "loin";
 		int distanceAsInt = distanceBetween(pLatitude1, pLongitude1, pLatitude2, pLongitude2);
 		if (distanceAsInt < 50) {
-			formatedDistance = "< 50 m";
+			formattedDistance = "< 50 m";
 		} else if (distanceAsInt < 100) {
-			formatedDistance = "< 100 m";
+			formattedDistance = "< 100 m";
 		} else if (distanceAsInt < 250) {
-			formatedDistance = "< 250 m";
+			formattedDistance = "< 250 m";
 		} else if (distanceAsInt < 500) {
-			formatedDistance = "< 500 m";
+			formattedDistance = "< 500 m";
 		} else if (distanceAsInt < 1000) {
-			formatedDistance = "< 1 km";
+			formattedDistance = "< 1 km";
 		}
-		return formatedDistance;
+		return formattedDistance;
 	}
 }

@@ -42,9 +42,9 @@ public class LabelImage {
 	 */
 	public void scale(int targetWidth) {
 		float scalingFactor = targetWidth / (float)mBitmap.getWidth();
-		int targetHeigh = (int)(mBitmap.getHeight() * scalingFactor);
+		int targetHeight = (int)(mBitmap.getHeight() * scalingFactor);
 
 		// build a scaled thumbnail
-		mBitmap = Bitmap.createScaledBitmap(mBitmap, targetWidth, targetHeigh, true);
+		mBitmap = Bitmap.createScaledBitmap(mBitmap, targetWidth, targetHeight, true);
 	}
 }

@@ -123,14 +123,14 @@ public abstract class ValueParser  {
         public ParseResult parse(Object previousValue, String newValue) {
             // Upper-casing with Locale.US keeps the enum-name match independent of the device
             // locale, so " undefined " becomes "UNDEFINED".
-            final String cannonicalValue = newValue.trim().toUpperCase(Locale.US);
+            final String canonicalValue = newValue.trim().toUpperCase(Locale.US);
             ParseResult result = null;
             try {
                 WineType newWineType;
-                if (isEmpty( cannonicalValue)) {
+                if (isEmpty( canonicalValue)) {
                     newWineType = null;
                 } else {
-                    newWineType = WineType.valueOf(cannonicalValue);
+                    newWineType = WineType.valueOf(canonicalValue);
                 }
                 // A stored UNDEFINED counts as no value. A defined new type then reports NEW
                 // rather than CHANGE, and empty input reports UNCHANGED rather than VALUE_ERASED.
@@ -171,16 +171,16 @@ public abstract class ValueParser  {
         @Override
         public ParseResult parse(Object previousValue, String inputNewValue) {
             final Float prevVal = (Float) previousValue;
-            final String cannonicalInput = inputNewValue.trim();
+            final String canonicalInput = inputNewValue.trim();
             ParseResult result = null;
             try {
                 Float newVal;
-                if (isEmpty(cannonicalInput)) {
+                if (isEmpty(canonicalInput)) {
                     newVal = null;
                 } else {
                     // "1" and "1.0" parse to the same Float, so re-entering a stored 1.0 either
                     // way counts as unchanged.
-                    newVal = Float.valueOf(cannonicalInput);
+                    newVal = Float.valueOf(canonicalInput);
                 }
                 // Unlike IntegerParser, the unchanged test runs before the range test, so an
                 // out-of-range value that is re-entered unchanged is reported UNCHANGED, not
@@ -415,14 +415,14 @@ public abstract class ValueParser  {
         @Override
         public ParseResult parse(Object previousValue, String input) {
             final Float prevVal = (Float) previousValue;
-            final String cannonicalInput = input.trim();
+            final String canonicalInput = input.trim();
             ParseResult result = null;
             try {
                 Float newVal;
-                if (isEmpty(cannonicalInput)) {
+                if (isEmpty(canonicalInput)) {
                     newVal = null;
                 } else {
-                    newVal = Float.valueOf(cannonicalInput);
+                    newVal = Float.valueOf(canonicalInput);
                 }
                 // the input may not be a valid rating (0..5 in steps of 0.5),
                 // must validate

@@ -217,7 +217,7 @@ public class WsWine implements Serializable {
 			Drawable rose = res.getDrawable(R.drawable.wine_type_rose);
 			Drawable sparkling = res
 					.getDrawable(R.drawable.wine_type_sparkling);
-			Drawable desertFortified = res
+			Drawable dessertFortified = res
 					.getDrawable(R.drawable.wine_type_sweet);
 			Drawable other = res.getDrawable(R.drawable.wine_type_other);
 			// Indexed by the wine type's spinner position
@@ -227,7 +227,7 @@ public class WsWine implements Serializable {
 					white,
 					rose,
 					sparkling,
-					desertFortified,
+					dessertFortified,
 					other
 			};
 		}

@@ -131,14 +131,14 @@ public class CurrencyHelper
      */
     public String getFormattedPrice(String price) throws NumberFormatException
     {
-        String formmattedPrice = "";
+        String formattedPrice = "";
         // Null, empty or unparsable input yields "" instead of throwing.
         if (!TextUtils.isEmpty(price))
         {
             try
             {
                 double doublePrice = Double.parseDouble(price);
-                formmattedPrice = getFormattedPrice(doublePrice);
+                formattedPrice = getFormattedPrice(doublePrice);
             }
             catch (Exception e)
             {
@@ -146,7 +146,7 @@ public class CurrencyHelper
             }
         }
 
-        return formmattedPrice;
+        return formattedPrice;
     }
 
     /**
@@ -159,7 +159,7 @@ public class CurrencyHelper
     {
         // In en_US, 12.0 formats to "$12.00" and returns "$12", while 12.5 stays "$12.50".
         String currencyString = mCurrencyFormatter.format(doublePrice);
-        String formmattedPrice = mPriceWithoutCents.matcher(currencyString).replaceFirst("");
-        return formmattedPrice;
+        String formattedPrice = mPriceWithoutCents.matcher(currencyString).replaceFirst("");
+        return formattedPrice;
     }
 }
