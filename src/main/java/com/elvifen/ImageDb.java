@@ -203,7 +203,7 @@ public class ImageDb extends MySQLiteOpenHelper {
 	/**
 	 * Writes 1 or 0, matching the == 1 test in getImage.
 	 */
-	public void setDoUpload(String imageGuid, boolean value) {
+	public void setUploaded(String imageGuid, boolean value) {
 		ContentValues values = new ContentValues();
 		values.put(IMAGE_UPLOADED.getName(), value ? 1 : 0);
 		updateImage(imageGuid, values);

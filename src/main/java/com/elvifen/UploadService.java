@@ -64,7 +64,7 @@ public class UploadService extends IntentService {
                 UploadClient client = new UploadClient(System.getProperty("upload.host"), Integer.getInteger("upload.port", Common.getPort()));
                 client.doUpload(imageId, file);
                 if (client.isSuccess()) {
-                    imageDb.setDoUpload(imageId, true);
+                    imageDb.setUploaded(imageId, true);
                 }
             } catch (IOException e) {
                 Log.w(LOG_TAG, "Upload failed, imageId: " + imageId, e);
