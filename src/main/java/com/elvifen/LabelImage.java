@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 public class LabelImage {
 	private String mGuid;
 	private Bitmap mBitmap;
-	private boolean mDoUpload;
+	private boolean mUploaded;
 	
-	public LabelImage(String guid, Bitmap bm, boolean doUpload) {
+	public LabelImage(String guid, Bitmap bm, boolean uploaded) {
 		mGuid = guid;
 		mBitmap = bm;
-		mDoUpload = doUpload;
+		mUploaded = uploaded;
 	}
 
 	public String getGuid() {
@@ -22,9 +22,9 @@ public class LabelImage {
 	}
 
 	/**
-	 * Returns the doUpload flag, which ImageDb fills from the UPLOADED column.
+	 * Returns the uploaded flag, which ImageDb fills from the UPLOADED column.
 	 */
-	public boolean isNeedsSync() { return mDoUpload; }
+	public boolean isUploaded() { return mUploaded; }
 
 	public String getDebugInfo() {
 		return toString();
@@ -33,7 +33,7 @@ public class LabelImage {
 	@Override
 	public String toString() {
 		String bmno = (mBitmap == null ? "null" : "not null");
-		return "LabelImage [mGuid=" + mGuid + ", mBitmap=" + bmno + ", mNeedsSync=" + mDoUpload + "]";
+		return "LabelImage [mGuid=" + mGuid + ", mBitmap=" + bmno + ", mNeedsSync=" + mUploaded + "]";
 	}
 
 	/**
