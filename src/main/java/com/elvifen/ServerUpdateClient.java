@@ -17,10 +17,10 @@ public class ServerUpdateClient extends Client {
      * to an existing wine tasting.
      *
      * @param sowId the id of the user.
-     * @param wineImage the changed wine tasting.
+     * @param tasting the changed wine tasting.
      * @return the line the server replied with.
      */
-    public String uploadAttributes(final String sowId, final WsTasting wineImage) throws IOException {
+    public String uploadAttributes(final String sowId, final WsTasting tasting) throws IOException {
         String result;
         // Protocol: the command, the user id and the tasting id, each ending with a newline, then
         // one reply line. That line is null if the server closes without replying.
@@ -28,7 +28,7 @@ public class ServerUpdateClient extends Client {
         try {
             mOutToServer.writeBytes("ATTRIBUTE_UPLOAD" + '\n');
             mOutToServer.writeBytes(sowId + '\n');
-            mOutToServer.writeBytes(wineImage.getId() + "\n");
+            mOutToServer.writeBytes(tasting.getId() + "\n");
             result = mInFromServer.readLine();
         } finally {
             // The connection is closed even when writing or reading fails.
