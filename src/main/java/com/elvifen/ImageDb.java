@@ -224,13 +224,13 @@ public class ImageDb extends MySQLiteOpenHelper {
 	/**
 	 * Both sides are copied in one transaction; a side with no stored row is skipped.
 	 */
-	public void copyImages(Activity activity, String mWineId, String newWineId) {
+	public void copyImages(Activity activity, String wineId, String newWineId) {
 		SQLiteDatabase db = getDb();
 		db.beginTransaction();
 		try {
 
-			copyImage(activity, mWineId, ImageSide.FRONT, newWineId);
-			copyImage(activity, mWineId, ImageSide.BACK, newWineId);
+			copyImage(activity, wineId, ImageSide.FRONT, newWineId);
+			copyImage(activity, wineId, ImageSide.BACK, newWineId);
 
 			db.setTransactionSuccessful();
 		}
