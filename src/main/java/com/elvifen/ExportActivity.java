@@ -191,9 +191,9 @@ public class ExportActivity extends BaseActivity {
 	 * NEW", then the column headers with the first cell prefixed "# ".
 	 */
 	private static void writeHeader(final Activity pActivity, final CSVWriter pWriter) {
-		String[] mImportInstructions = pActivity.getResources().getStringArray(R.array.mImportInstructions);
-		for (int i = 0; i < mImportInstructions.length; i++) {
-			pWriter.writeNext(new String[]{"#  " + mImportInstructions[i]});
+		String[] importInstructions = pActivity.getResources().getStringArray(R.array.mImportInstructions);
+		for (int i = 0; i < importInstructions.length; i++) {
+			pWriter.writeNext(new String[]{"#  " + importInstructions[i]});
 		}
 		// Has the same 20 columns as an exported row, with "NEW" as the ID in both the first and
 		// last positions.
