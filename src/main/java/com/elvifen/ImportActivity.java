@@ -890,7 +890,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
             final String wineId;
             // New rows never have mWineId set, so they get fresh wine and tasting ids. Update rows
             // keep the ids of the stored wine and tasting.
-            if ( lpr.misNewWine && lpr.mWineId == null ) {
+            if ( lpr.mIsNewWine && lpr.mWineId == null ) {
                 wineId = WsWine.generateNewId();
             } else {
                 wineId = lpr.mWineId;
@@ -924,7 +924,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
                     buyList == null ? false : buyList,
                     wishList == null ? false : wishList );
 
-            String tastingId = ( lpr.misNewWine && lpr.mTastingId == null ) ? WsWine.generateNewId() : lpr.mTastingId;
+            String tastingId = ( lpr.mIsNewWine && lpr.mTastingId == null ) ? WsWine.generateNewId() : lpr.mTastingId;
             // Ratings are stored at 20 times the parsed value, so 4.5 becomes 90. A missing rating
             // or price is saved as 0.
             rating = rating == null ? 0 : rating;
@@ -1096,7 +1096,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
          * Boxed, but always set from a primitive in getLineResult and unboxed in the conditions
          * below.
          */
-        private Boolean misNewWine;
+        private Boolean mIsNewWine;
         private String mTastingId;
         private String mWineId;
         @SuppressWarnings( "boxing" )
@@ -1107,7 +1107,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
             mStatusCounts = new EnumMap<Status, Integer>( Status.class );
             // Capacity only; the list grows by one per parsed column.
             mParseResults = new ArrayList<ParseResult>( CSV_COLUMNS );
-            this.misNewWine = isNewWine;
+            this.mIsNewWine = isNewWine;
             mTastingId = tastingId;
             // Every status starts at 0, so counts can be unboxed without null checks.
             for ( Status status : Status.values() ) {
@@ -1120,7 +1120,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
             if ( parseResult != null ) {
                 Status cellStatus = parseResult.getStatus();
                 // If the user specified a line id then it is always an update
-                if ( !misNewWine && cellStatus == Status.NEW ) {
+                if ( !mIsNewWine && cellStatus == Status.NEW ) {
                     cellStatus = Status.CHANGE;
                     parseResult.setStatus( cellStatus );
                 }
@@ -1145,7 +1145,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
                 status = Status.ERROR;
             } else if ( mStatusCounts.get( Status.WARNING ) != 0 ) {
                 status = Status.WARNING;
-            } else if ( misNewWine ) {
+            } else if ( mIsNewWine ) {
                 status = Status.NEW;
             } else if ( mStatusCounts.get( Status.CHANGE ) != 0 ) {
                 status = Status.CHANGE;
@@ -1159,7 +1159,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
 
         @Override
         public String toString() {
-            return "LineParseResult [mTastingId=" + mTastingId + ", mMessageCode=" + mMessageCode + ", mStatusCounts=" + mStatusCounts + ", misNewWine=" + misNewWine + ", mParseResults="
+            return "LineParseResult [mTastingId=" + mTastingId + ", mMessageCode=" + mMessageCode + ", mStatusCounts=" + mStatusCounts + ", misNewWine=" + mIsNewWine + ", mParseResults="
                     + mParseResults + "]";
         }
     }
