@@ -397,8 +397,8 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
 
         // Only tastings not marked deleted are indexed. Each maps its wine's key to the tasting
         // id, so several tastings of one wine keep the last id seen.
-        List<String> wineIds = WineDb.getTastingGuids( "DELETED = 0", null );
-        for ( String tastingId : wineIds ) {
+        List<String> tastingIds = WineDb.getTastingGuids( "DELETED = 0", null );
+        for ( String tastingId : tastingIds ) {
             WsTasting tasting = WineDb.getTastingById( this, tastingId );
             WsWine wine = tasting.getWine();
             ownerHashCodes.put( getUserHashCode( wine.getYear(), wine.getProducer(), wine.getDesignation(), wine.getType() ), tasting.getId() );
@@ -669,8 +669,8 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
                     if ( cellStatus == Status.ERROR || cellStatus == Status.WARNING ) {
                         MsgFormatter errorFormatter = mMessageFormatters.get( parseResult.getMessageCode() );
                         String previous = ( parseResult.getPreviousValue() == null ) ? null : parseResult.getPreviousValue().toString();
-                        String s = ( parseResult.getNewValue() == null ) ? null : parseResult.getNewValue().toString();
-                        contents.append( errorFormatter.getMessage( this, parseResult.getNameId(), previous, s ) );
+                        String newValue = ( parseResult.getNewValue() == null ) ? null : parseResult.getNewValue().toString();
+                        contents.append( errorFormatter.getMessage( this, parseResult.getNameId(), previous, newValue ) );
                     } else {
                         if ( parseResult.getNewValue() != null ) {
                             // i is the parse-result index, not the CSV column, which is why
@@ -732,12 +732,12 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
         for ( int i = 0; i < csvValues.length && i < PARSERS.length; i++ ) {
             if ( PARSERS[ i ] != null ) {
                 // Null for new rows and for unknown ids.
-                Object o = ( existingValues == null ) ? null : existingValues[ i ];
+                Object existingValue = ( existingValues == null ) ? null : existingValues[ i ];
                 try {
-                    ValueParser.ParseResult result = PARSERS[ i ].parse( o, csvValues[ i ] );
+                    ValueParser.ParseResult result = PARSERS[ i ].parse( existingValue, csvValues[ i ] );
                     lineResult.append( result );
                 } catch ( Exception e ) {
-                    throw new RuntimeException( "Parse exception column " + i + " existingValue: " + o + " csvValues[ i ]:" + csvValues[i], e );
+                    throw new RuntimeException( "Parse exception column " + i + " existingValue: " + existingValue + " csvValues[ i ]:" + csvValues[i], e );
                 } 
             }
         }
@@ -857,13 +857,13 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
             while ( ( csvValues = csvReader.readNext() ) != null ) {
                 LineParseResult lpr = getLineResult( csvValues );
                 if ( lpr != null ) {
-                    Status ls = lpr.getLineStatus();
-                    if ( ls == Status.NEW || ls == Status.CHANGE || ls == Status.WARNING ) {
+                    Status lineStatus = lpr.getLineStatus();
+                    if ( lineStatus == Status.NEW || lineStatus == Status.CHANGE || lineStatus == Status.WARNING ) {
                         importWine( lpr );
-                    } else if ( ls == Status.ERROR ) {
+                    } else if ( lineStatus == Status.ERROR ) {
                         throw new RuntimeException( "Attempt to import an error: " + lpr );
-                    } else if ( ls != Status.UNCHANGED ) {
-                        throw new RuntimeException( "Unknown Status: " + ls );
+                    } else if ( lineStatus != Status.UNCHANGED ) {
+                        throw new RuntimeException( "Unknown Status: " + lineStatus );
                     }
                 }
             }
