@@ -606,15 +606,15 @@ public class WineDb {
      * parse3339 did not set is returned. Times are parsed in UTC.
      */
     private static Time stringToTime(String timeString) {
-        Time createTime = new Time(Time.TIMEZONE_UTC);
+        Time time = new Time(Time.TIMEZONE_UTC);
         try {
-            createTime.parse3339(timeString);
+            time.parse3339(timeString);
         } catch (TimeFormatException tfe) {
             Log.d(LOG_TAG, "stringToTime_parse3339: " + timeString);
             final ErrorReport report = new ErrorReport();
             report.sendSilent(LOG_TAG, "stringToTime_parse3339", tfe);
         }
-        return createTime;
+        return time;
     }
 
     /**
