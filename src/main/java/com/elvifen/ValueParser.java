@@ -556,7 +556,7 @@ public abstract class ValueParser  {
          * For results not tied to a field: nameId is -1 and both values are null.
          */
         public ParseResult(Status status, MessageCode detailMessageCode) {
-            this(status, detailMessageCode, -1, (Object) null, (Object) null);
+            this(status, detailMessageCode, -1, null, null);
         }
 
         public ParseResult(Status status, int nameId, Object previousValue, Object value) {
