@@ -116,8 +116,7 @@ public class ImageDb extends MySQLiteOpenHelper {
 
 	public static LabelImage getImage(Context ctxt, String wineId, ImageSide imageSide, int requiredSize) {
 		ImageDb imageDb = getInstance(ctxt);
-		LabelImage ret = imageDb.getImage(ctxt, getKey(wineId, imageSide), requiredSize);
-		return ret;
+		return imageDb.getImage(ctxt, getKey(wineId, imageSide), requiredSize);
 	}
 
 	/**

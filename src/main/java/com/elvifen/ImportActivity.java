@@ -429,8 +429,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
         // No charset is given, so the platform default is used, which is UTF-8 on Android. A
         // leading byte order mark survives decoding and is stripped in getLineResult.
         BufferedReader br = new BufferedReader( new InputStreamReader( inputStream ) );
-        CSVReader csvReader = new CSVReader( br );
-        return csvReader;
+        return new CSVReader( br );
     }
 
     @SuppressLint( "DefaultLocale" )

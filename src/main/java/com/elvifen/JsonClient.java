@@ -43,8 +43,7 @@ public class JsonClient {
 
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
 
-		HttpResponse response = httpClient.execute(req);
-		return response;
+		return httpClient.execute(req);
 		
 	}
 

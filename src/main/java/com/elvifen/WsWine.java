@@ -194,8 +194,7 @@ public class WsWine implements Serializable {
 		String[] wineTypes = ctxt.getResources().getStringArray(
 				R.array.wine_types);
 		// The position must be a valid index into the wine_types array or this throws.
-		String result = wineTypes[p];
-		return result;
+		return wineTypes[p];
 	}
 
 	public WineType getWineType() {

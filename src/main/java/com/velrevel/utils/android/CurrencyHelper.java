@@ -159,7 +159,6 @@ public class CurrencyHelper
     {
         // In en_US, 12.0 formats to "$12.00" and returns "$12", while 12.5 stays "$12.50".
         String currencyString = mCurrencyFormatter.format(doublePrice);
-        String formattedPrice = mPriceWithoutCents.matcher(currencyString).replaceFirst("");
-        return formattedPrice;
+        return mPriceWithoutCents.matcher(currencyString).replaceFirst("");
     }
 }
