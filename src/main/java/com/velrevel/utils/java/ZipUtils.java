@@ -27,14 +27,12 @@ public class ZipUtils {
      * @throws IOException
      */
     public static void zip(File[] files, File zipfile) throws IOException {
-        int BUFFER = BUF_SIZE;
-
         /*
          create a FileOutputStream which holds a reference to the file where we are going to write data, the zipfile file.
          */
         final FileOutputStream dest = new FileOutputStream(zipfile);
 
-        final byte data[] = new byte[BUFFER];
+        final byte data[] = new byte[BUF_SIZE];
 
         /*
          create buffered output stream
@@ -68,11 +66,11 @@ public class ZipUtils {
              open an input stream to the file to be compressed, and read the file chunk wise.
              */
                 int count;
-                final BufferedInputStream origin = new BufferedInputStream(new FileInputStream(files[i]), BUFFER);
+                final BufferedInputStream origin = new BufferedInputStream(new FileInputStream(files[i]), BUF_SIZE);
                 try {
-                    // read may return fewer than BUFFER bytes, so only count bytes are written; -1
+                    // read may return fewer than BUF_SIZE bytes, so only count bytes are written; -1
                     // marks end of file.
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                    while ((count = origin.read(data, 0, BUF_SIZE)) != -1) {
                         /*
                          write the file to the output, one chunk at a time.
                          */
@@ -113,7 +111,6 @@ public class ZipUtils {
         // dest is reassigned for every matched entry and closed before the next one.
         BufferedOutputStream dest = null;
         ZipInputStream zipInputStream = null;
-        int BUFFER = BUF_SIZE;
         try {
             // This method takes ownership of inputStream: it is closed in the finally block below,
             // even on failure.
@@ -130,15 +127,15 @@ public class ZipUtils {
                 // entries are skipped, because the next getNextEntry passes over their data.
                 final File currentUnzippedFile = unzippedFiles.get(nextEntry.getName());
                 if(currentUnzippedFile != null) {
-                    final byte data[] = new byte[BUFFER];
+                    final byte data[] = new byte[BUF_SIZE];
                     // write the files to the disk
                     final FileOutputStream fileOutputStream = new FileOutputStream(currentUnzippedFile);
                     try {
-                        dest = new BufferedOutputStream(fileOutputStream, BUFFER);
+                        dest = new BufferedOutputStream(fileOutputStream, BUF_SIZE);
                         while (true) {
                             // -1 here marks the end of the current entry, not of the whole
                             // archive.
-                            count = zipInputStream.read(data, 0, BUFFER);
+                            count = zipInputStream.read(data, 0, BUF_SIZE);
                             if (count == -1) {
                                 break;
                             }
