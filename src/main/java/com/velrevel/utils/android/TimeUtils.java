@@ -144,15 +144,15 @@ public class TimeUtils {
 
     /**
      * @param day
-     * @param i
+     * @param days
      * @return A new Time with the specified number of days added to the original Time
      */
-    public static Time addDays(Time day, int i) {
+    public static Time addDays(Time day, int days) {
         // Calendar uses the default time zone and rolls over months and years. For example, Dec 31
-        // + 1 gives Jan 1. i may be negative.
+        // + 1 gives Jan 1. days may be negative.
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(day.toMillis(false)));
-        calendar.add(Calendar.DAY_OF_YEAR, i);
+        calendar.add(Calendar.DAY_OF_YEAR, days);
         final Time changedTime = new Time();
         // set(millis) fills every field, including weekDay.
         changedTime.set(calendar.getTimeInMillis());
@@ -161,14 +161,14 @@ public class TimeUtils {
 
     /**
      * @param month
-     * @param i
+     * @param months
      * @return A new Time with the specified number of months added to the original Time
      */
-    public static Time addMonths(Time month, int i) {
+    public static Time addMonths(Time month, int months) {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(month.toMillis(false)));
         // Calendar clamps the day of month, so Jan 31 + 1 month gives the last day of February.
-        calendar.add(Calendar.MONTH, i);
+        calendar.add(Calendar.MONTH, months);
         final Time changedTime = new Time();
         changedTime.set(calendar.getTimeInMillis());
         return changedTime;
