@@ -65,10 +65,10 @@ public class WsTasting implements Tasting, Serializable {
 	}
 
 	public WsDate getUserDate() {
-		long x = mUpdateTime.toMillis(false);
+		long updateMillis = mUpdateTime.toMillis(false);
 		// An update time of zero milliseconds means the user never set a date, so callers must
 		// handle null.
-		return (x == 0) ? null : new WsDate(x);
+		return (updateMillis == 0) ? null : new WsDate(updateMillis);
 	}
 
 	public TastingState getState() {

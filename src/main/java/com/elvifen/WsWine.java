@@ -241,10 +241,10 @@ public class WsWine implements Serializable {
 		} else {
 			// Keys are lower-case English names, so "Red Wine" finds 1. Null or empty input gives
 			// 0; any other unknown name gives the position of "other", which is 6.
-			Integer x = WINE_TYPE_POSITIONS.get(localizedWineType
+			Integer position = WINE_TYPE_POSITIONS.get(localizedWineType
 					.toLowerCase(Locale.ENGLISH));
-			result = x == null ? WINE_TYPE_POSITIONS
-					.get("other") : x;
+			result = position == null ? WINE_TYPE_POSITIONS
+					.get("other") : position;
 		}
 		return result;
 	}
