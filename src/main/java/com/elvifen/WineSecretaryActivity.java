@@ -43,7 +43,7 @@ public class WineSecretaryActivity extends BaseActivity
 {
     private static final String LOG_TAG = LogUtils.getLogTag(WineSecretaryActivity.class);
 
-    private static final String DO_NOT_SHOW_RATING_RQUEST = "ENGAGEMENT_DO_NOT_SHOW";
+    private static final String DO_NOT_SHOW_RATING_REQUEST = "ENGAGEMENT_DO_NOT_SHOW";
     
     /**
      * These request codes tell the two SimpleDialogFragment dialogs apart in the button callbacks.
@@ -91,7 +91,7 @@ public class WineSecretaryActivity extends BaseActivity
         }
         else {
             // Suppressed for good once "rate now" or "never" has set this flag.
-            boolean mayShow = SharedPrefUtils.getBool(this, DO_NOT_SHOW_RATING_RQUEST, false) == false;
+            boolean mayShow = SharedPrefUtils.getBool(this, DO_NOT_SHOW_RATING_REQUEST, false) == false;
             if (mayShow && Factory.instance().getUser().isEngaged(this)) {
                 showDialog(R.id.dialog_request_rating);                
             }
@@ -339,7 +339,7 @@ public class WineSecretaryActivity extends BaseActivity
      */
     public static void doNotShowRatingDialogAgain(Context ctxt) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctxt).edit();
-        editor.putBoolean(DO_NOT_SHOW_RATING_RQUEST, true); 
+        editor.putBoolean(DO_NOT_SHOW_RATING_REQUEST, true); 
         editor.commit();
     }
     
