@@ -49,7 +49,7 @@ public class WineSecretaryActivity extends BaseActivity
      * These request codes tell the two SimpleDialogFragment dialogs apart in the button callbacks.
      */
     private static final int END_FREE_TRIAL_DIALOG_REQUEST_CODE = 2;
-    private static final int WELCOME_DÏALOG_REQUEST_CODE = 1;
+    private static final int WELCOME_DIALOG_REQUEST_CODE = 1;
     
     private Dialog mWineTypeDialog;
     
@@ -108,7 +108,7 @@ public class WineSecretaryActivity extends BaseActivity
                                + getString(R.string.pricing_information)).
                 setCancelable(true).
                 setPositiveButtonText(android.R.string.ok).
-                setRequestCode(WELCOME_DÏALOG_REQUEST_CODE).
+                setRequestCode(WELCOME_DIALOG_REQUEST_CODE).
                 show();
         }
         // Runs the boot receiver directly with a null intent, so whatever it sets up at boot also
@@ -371,7 +371,7 @@ public class WineSecretaryActivity extends BaseActivity
             WSAnalytics.trackEvent(this, EventCategory.PURCHASE, EventName.FREE_TRIAL_END, EventLabel.SPONSORSHIP_CHOOSE_LEVEL);
             startActivity(PurchaseActivity.cellarIntent(this));
             break;
-        case WELCOME_DÏALOG_REQUEST_CODE:
+        case WELCOME_DIALOG_REQUEST_CODE:
             break;
         default:
             throw new IllegalArgumentException("requestCode:" + requestCode);
