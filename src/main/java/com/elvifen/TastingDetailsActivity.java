@@ -48,7 +48,7 @@ public class TastingDetailsActivity extends BaseActivity implements BottleCountM
     ISimpleDialogListener
 {
    private static final String LOG_TAG = LogUtils.getLogTag(TastingDetailsActivity.class);
-   private static final int DELETE_DÏALOG_REQUEST_CODE = 1;
+   private static final int DELETE_DIALOG_REQUEST_CODE = 1;
    private static final String TASTING_ID = "TASTING_ID";
 
    public static void start(Context ctxt, String tastingId)
@@ -383,7 +383,7 @@ finish();
          SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).
              setMessage(R.string.delete_confirmation).setCancelable(true).
              setPositiveButtonText(R.string.dialog_confirm_delete).setNegativeButtonText(android.R.string.cancel).
-             setRequestCode(DELETE_DÏALOG_REQUEST_CODE).show();
+             setRequestCode(DELETE_DIALOG_REQUEST_CODE).show();
       }
    }
 
@@ -392,7 +392,7 @@ finish();
    {
       switch (requestCode)
       {
-      case DELETE_DÏALOG_REQUEST_CODE:
+      case DELETE_DIALOG_REQUEST_CODE:
       {
          ContentValues cv = new ContentValues();
          // Marks the tasting as deleted rather than removing the row.
@@ -414,7 +414,7 @@ finish();
    {
       switch (requestCode)
       {
-      case DELETE_DÏALOG_REQUEST_CODE:
+      case DELETE_DIALOG_REQUEST_CODE:
          // do nothing
          break;
       default:
