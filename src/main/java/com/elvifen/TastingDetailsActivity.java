@@ -530,7 +530,7 @@ final Context ctxt = getActivity();
    }
    
    @Click (R.id.mWishList)
-   public void onWishistClick()
+   public void onWishlistClick()
    {
       saveListData();
    }
