@@ -19,7 +19,7 @@ public class BottleCountMenu {
 			final WsTasting tasting){
 	    User user = Factory.instance().getUser();
 	    if (user.hasCellarAccess(System.currentTimeMillis()) == false) {
-	    	AboutDetailsActivity.start(ctxt, 1);
+	    	AboutDetailsActivity.start(ctxt, AboutDetailsActivity.OPTION_CELLAR);
 	    } else {
 	        LayoutInflater layoutInflater = (LayoutInflater) ctxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View view = layoutInflater.inflate(R.layout.bottle_count_popup, null);

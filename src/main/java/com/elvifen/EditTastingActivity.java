@@ -1232,7 +1232,7 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 
 
 	private void pitchCellarPremium() {
-		AboutDetailsActivity.start(this, 1);
+		AboutDetailsActivity.start(this, AboutDetailsActivity.OPTION_CELLAR);
 	}
 
 

@@ -306,7 +306,7 @@ mBackPhoto.setImageBitmap(backImage.getBitmap());
       }
       else
       {
-AboutDetailsActivity.start(this, 2);
+AboutDetailsActivity.start(this, AboutDetailsActivity.OPTION_COPY_WINE);
       }
    }
 

@@ -87,7 +87,7 @@ public class WineSecretaryActivity extends BaseActivity
             endFreeTrial();
         }
         else if (AppConfUtils.isFirstRunThisVersion(this)) {
-            AboutDetailsActivity.start(this, 4);
+            AboutDetailsActivity.start(this, AboutDetailsActivity.OPTION_WHATS_NEW);
         }
         else {
             // Suppressed for good once "rate now" or "never" has set this flag.
