@@ -915,7 +915,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
             try {
 
             	Cursor groupCursor = getGroupCursor();
-            	groupCursor.moveToPosition( 1 );
+            	groupCursor.moveToPosition( SNOOTH_GROUP );
                 // The current Snooth child cursor (null for a new search) is passed to
                 // Snooth.getCursor together with the new JSON. Position 1 is SNOOTH_GROUP.
                 MatrixCursor originalCursor = (MatrixCursor) wineAdapter.getChildrenCursor( groupCursor );
@@ -929,7 +929,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
             }
 
             Cursor groupCursor = getGroupCursor();
-            groupCursor.moveToPosition( 1 );
+            groupCursor.moveToPosition( SNOOTH_GROUP );
 			// A null Snooth cursor means a new search: the parsed cursor is installed. Otherwise
 			// this is a later page of the same search and only a refresh is needed.
 			if (wineAdapter.getChildrenCursor( groupCursor ) == null) {
