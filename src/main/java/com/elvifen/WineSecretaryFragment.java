@@ -51,6 +51,7 @@ import com.velrevel.utils.android.MyAnimationUtils;
 import com.velrevel.utils.android.SharedPrefUtils;
 import com.callafen.location_best_practices.utils.base.ILastLocationFinder;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -909,7 +910,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 
         // Only HTTP 200 with a non-empty body is parsed. Any other response resets the list and
         // leaves the Snooth group with no cursor.
-        if (code == 200 && !json.equals("")) {
+        if (code == HttpURLConnection.HTTP_OK && !json.equals("")) {
 
             Cursor snoothResultCursor;
             try {
