@@ -160,7 +160,7 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
             // Caches in memory and on file, with no downsampling (width 0). Shows the placeholder
             // on failure, fades in only network loads, and uses aspect ratio 1.0.
             aq.id(R.id.mLabelThumbnail).image(imageUrl, true, true, 0, R.drawable.wine_list_row_photo_placeholder, null, AQuery.FADE_IN_NETWORK, 1.0F);
-            mLabelThumbnail.setBackgroundColor(0);
+            mLabelThumbnail.setBackgroundColor(Color.TRANSPARENT);
         } else if (tasting instanceof WsTasting) {
             loadImageFromDb((WsTasting) tasting);
         }
@@ -235,7 +235,7 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
             mLabelThumbnail.setClickable(false);
             mLabelThumbnail.setImageDrawable(mPhotoPlaceholder);
             mLabelThumbnail.setTag(R.id.wine_image_is_placeholder, true);
-            mLabelThumbnail.setBackgroundColor(0);
+            mLabelThumbnail.setBackgroundColor(Color.TRANSPARENT);
         } else {
             mLabelThumbnail.setImageBitmap(labelImage.getBitmap());
             mLabelThumbnail.setTag(R.id.wine_image_is_placeholder, false);
