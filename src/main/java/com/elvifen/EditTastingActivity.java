@@ -185,8 +185,8 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 
 	// Grape data
 	private List<String> mGrapeTypes;
-	private AutoCompleteTextView mGrapes[] = new AutoCompleteTextView[3];
-	private EditText mGrapePercentages[] = new EditText[3];
+	private AutoCompleteTextView mGrapes[] = new AutoCompleteTextView[N_GRAPES];
+	private EditText mGrapePercentages[] = new EditText[N_GRAPES];
 	private View mGrapeViews[];
 
 	// Region data
@@ -810,8 +810,8 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 		db.beginTransaction();
 		try {
 			WineType wineType = WineType.valueOfSpinnerPosition(mType.getSelectedItemPosition());
-			String[] grapeNames = new String[3];
-			String[] grapePercentages = new String[3];
+			String[] grapeNames = new String[N_GRAPES];
+			String[] grapePercentages = new String[N_GRAPES];
 			for (int i = 0; i < grapeNames.length; i++) {
 				grapeNames[i] = mGrapes[i].getText().toString();
 				grapePercentages[i] = mGrapePercentages[i].getText().toString();
