@@ -324,8 +324,8 @@ public class WineSecretaryActivity extends BaseActivity
         dialog.dismiss();
         // make sure we try again in next cycle.
         SharedPrefUtils.setLong(this, 
-                                "ENGAGEMENT_LAUNCH_COUNT",
-                                SharedPrefUtils.getLong(this, "ENGAGEMENT_LAUNCH_COUNT", 0) - 2);
+                                User.ENGAGEMENT_LAUNCH_COUNT,
+                                SharedPrefUtils.getLong(this, User.ENGAGEMENT_LAUNCH_COUNT, 0) - 2);
     }
     
     private void rateAppNo(DialogInterface dialog, boolean isVersionA) {
