@@ -21,7 +21,7 @@ public class TypeFilterDialog extends SherlockDialogFragment implements View.OnC
         void onFinishTypeFilter(WineType type);
     }
 
-    @StringArrayRes(R.array.wine_types) String[] mwineTypes;
+    @StringArrayRes(R.array.wine_types) String[] mWineTypes;
 
     private TypedArray mWineTypeDrawables;
 
@@ -47,9 +47,9 @@ mWineTypeDrawables = getResources().obtainTypedArray(R.array.wine_type_drawables
        LinearLayout linearLayout = (LinearLayout)inflater.inflate(R.layout.wine_type_dialog, container);
        // Starts at 1, so position 0 gets no button. Position i selects both the name and the
        // drawable at index i, so the two arrays must stay in the same order.
-       for (int i = 1; i < mwineTypes.length; i++) {
+       for (int i = 1; i < mWineTypes.length; i++) {
           WineType wineType = WineType.valueOfSpinnerPosition(i);
-          String text = mwineTypes[i];
+          String text = mWineTypes[i];
           addButton(inflater, linearLayout, wineType, text,
               mWineTypeDrawables.getDrawable(i),
               Gravity.LEFT | Gravity.CENTER_VERTICAL );
