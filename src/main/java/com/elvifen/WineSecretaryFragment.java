@@ -142,7 +142,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
     Button mSortButton;
 
     @StringArrayRes(R.array.wine_types)
-    String[] mwineTypes;
+    String[] mWineTypes;
 
     @StringRes(R.string.search_type)
     String mWineTypePrompt;
@@ -524,10 +524,10 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 		mWineTypeButton.setFilterActive( active );
 
         if (active ) {
-			// The same spinner position indexes both mwineTypes and mWineTypeDrawables, so the two
+			// The same spinner position indexes both mWineTypes and mWineTypeDrawables, so the two
 			// arrays must stay aligned.
 			int index = wineType.getSpinnerPosition();
-            mWineTypeButton.setText( mwineTypes[ index ] );
+            mWineTypeButton.setText( mWineTypes[ index ] );
 			wineDrawable = mWineTypeDrawables.getDrawable( index );
         } else {
             mWineTypeButton.setText( R.string.search_type );
