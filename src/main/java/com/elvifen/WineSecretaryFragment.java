@@ -165,7 +165,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 
     private SqlColumn mSortColumn;
     private SqlOrder mSortOrder;
-	private int msortIndex;
+	private int mSortIndex;
 	private int mFilterIndex;
 
 	 // Each of the top level groups is loaded asynchronously.
@@ -207,7 +207,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
         // they survive restarts.
         mSortColumn = SortDialog.getSortColumn(getActivity());
         mSortOrder = SortDialog.getSortOrder(getActivity());
-		msortIndex = SortDialog.getSortIndex(getActivity());
+		mSortIndex = SortDialog.getSortIndex(getActivity());
 		mFilterIndex = SmartFilterDialog.getFilterIndex(getActivity());
     }
 
@@ -590,7 +590,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 
         mSortColumn = sortColumn;
         mSortOrder = sortOrder;
-		msortIndex = index;
+		mSortIndex = index;
 
         updateSortButton();
         updateResultsHideKeyboard();
@@ -599,8 +599,8 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
     private void updateSortButton() {
         // Update the button label
         String[] shortSortCriteria = getResources().getStringArray( R.array.mShortSortCriteria );
-        // msortIndex must be a valid index into mShortSortCriteria.
-        mSortButton.setText( shortSortCriteria[ msortIndex ]);
+        // mSortIndex must be a valid index into mShortSortCriteria.
+        mSortButton.setText( shortSortCriteria[ mSortIndex ]);
 
         int iconResource = mSortOrder.equals( SqlOrder.ASC ) ?
                 R.drawable.ic_menu_sort_ascending :  R.drawable.ic_menu_sort_descending;
