@@ -227,7 +227,7 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 	public static final float RATING_CONVERSION_FACTOR = 20.0f;
 
 	public static final int N_GRAPES = 3;
-	private View[] SPONSORSHIPVIEWS;
+	private View[] mSponsorshipViews;
 
 	public static Intent addTasting(Context ctxt) {
 		return new EditTastingActivity_.IntentBuilder_(ctxt).get();
@@ -324,7 +324,7 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 		// Without cellar access, the labels are greyed and a tap on any of these views opens the
 		// premium pitch through onClick. The EditTexts also lose focus and their key listener, so
 		// they cannot be typed into.
-		for (View tv : SPONSORSHIPVIEWS) {
+		for (View tv : mSponsorshipViews) {
 			// EditText is itself a TextView and is excluded so that its input text keeps its own
 			// colour.
 			if (tv instanceof TextView && !(tv instanceof EditText)) {
@@ -351,7 +351,7 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 	@AfterViews
 	void afterViews() {
 		// This array must be filled before onResume calls setSponsorViews, which iterates it.
-		SPONSORSHIPVIEWS = new View[] { mBottleCountLabel, mBottleCount, mDrinkYearsLabel, mDrinkStart, mDrinkEnd };
+		mSponsorshipViews = new View[] { mBottleCountLabel, mBottleCount, mDrinkYearsLabel, mDrinkStart, mDrinkEnd };
 		Resources res = getResources();
 
 		getSupportActionBar().setHomeButtonEnabled(true);
