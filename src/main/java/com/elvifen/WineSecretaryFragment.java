@@ -319,17 +319,17 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 
         // Add frequently used searches.
         List<String> standardSuggestions = Arrays.asList(res.getStringArray(R.array.standard_suggestions));
-        for (String suggesstion : standardSuggestions) {
-            suggestionAdapter.add(suggesstion);
+        for (String suggestion : standardSuggestions) {
+            suggestionAdapter.add(suggestion);
         }
 
         // Add suggestions from the local wine database
         Set<String> localSuggestions = WineDb.getSearchSuggestions();
-        for (String suggesstion : localSuggestions) {
+        for (String suggestion : localSuggestions) {
             // Only duplicates of the standard suggestions are skipped. Generic and year
             // suggestions below can still repeat entries.
-            if (!standardSuggestions.contains(suggesstion)) {
-                suggestionAdapter.add(suggesstion);
+            if (!standardSuggestions.contains(suggestion)) {
+                suggestionAdapter.add(suggestion);
             }
         }
 
