@@ -1093,17 +1093,17 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
                         Context context1 = getActivity();
 
                         bottleCountView.setVisibility( View.VISIBLE );
-                        String bottleCounString = Integer.toString( totalBottles );
+                        String bottleCountString = Integer.toString( totalBottles );
 
                         boolean hidePrices = SharedPrefUtils.getBool( getActivity(), context1.getString( R.string.PREF_HIDE_PRICES), false );
 
                         // The total cost is appended only when prices are not hidden by preference
                         // and the total is non-zero.
                         if (!hidePrices && totalCost != 0 ) {
-                            bottleCounString += " (" + mCurrencyHelper.getFormattedPrice( totalCost ) + ")";
+                            bottleCountString += " (" + mCurrencyHelper.getFormattedPrice( totalCost ) + ")";
                         }
 
-                        bottleCountView.setText( bottleCounString );
+                        bottleCountView.setText( bottleCountString );
                     }
 
                 } else {
