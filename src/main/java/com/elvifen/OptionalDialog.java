@@ -26,11 +26,11 @@ public class OptionalDialog {
 	private String mPrefKey;
 	private SharedPreferences mPrefs;
 	
-	public OptionalDialog(Activity a, int dialogId, int titleId, int messagedId, String preferenceName, DialogInterface.OnClickListener onPositiveClickListener) {
+	public OptionalDialog(Activity a, int dialogId, int titleId, int messageId, String preferenceName, DialogInterface.OnClickListener onPositiveClickListener) {
 		mActivity = a;
 		mDialogId = dialogId;
 		mTitleId = titleId; 
-		mMessageId = messagedId; 
+		mMessageId = messageId; 
 		mOnPositiveClickListener = onPositiveClickListener;
 		mPrefKey = preferenceName;
 		
