@@ -116,12 +116,12 @@ public class AboutActivity extends BasePreferenceActivity implements SharedPrefe
      * Static so other screens can reuse it. The summary depends only on whether the current user
      * owns the cellar.
      */
-    public static void updatePurchaseSummary(Context ctxt, Preference mPaid) {
+    public static void updatePurchaseSummary(Context ctxt, Preference sponsorshipPref) {
         final User user = Factory.instance().getUser();
         if (user.ownsCellar()) {
-            mPaid.setSummary(R.string.Thanks_for_purchasing);
+            sponsorshipPref.setSummary(R.string.Thanks_for_purchasing);
         } else {
-            mPaid.setSummary(ctxt.getString(R.string.Buy) + ", " + ctxt.getString(R.string.find_out_price));
+            sponsorshipPref.setSummary(ctxt.getString(R.string.Buy) + ", " + ctxt.getString(R.string.find_out_price));
         }
     }
 
