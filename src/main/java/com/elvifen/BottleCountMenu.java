@@ -24,10 +24,10 @@ public class BottleCountMenu {
 	        LayoutInflater layoutInflater = (LayoutInflater) ctxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View view = layoutInflater.inflate(R.layout.bottle_count_popup, null);
 	
-	        final BetterPopupWindow mPopupWindow = new BetterPopupWindow(bottleCountView);
-	        mPopupWindow.setContentView(view);
+	        final BetterPopupWindow popupWindow = new BetterPopupWindow(bottleCountView);
+	        popupWindow.setContentView(view);
 	
-	        mPopupWindow.showLikePopDownMenu();
+	        popupWindow.showLikePopDownMenu();
 
 	        // add bottle listener
 	        Button btnAdd = (Button) view.findViewById(R.id.increment_bottle_count);
@@ -35,7 +35,7 @@ public class BottleCountMenu {
 	
 	            public void onClick(View v) {
 	                // On either button the popup is dismissed before the listener runs.
-	                mPopupWindow.dismiss();
+	                popupWindow.dismiss();
 	                listener.onIncrementBottleCount(tasting);
 	            }
 	
@@ -46,7 +46,7 @@ public class BottleCountMenu {
 	        btnRemove.setOnClickListener(new View.OnClickListener() {
 	
 	            public void onClick(View v) {
-	            	mPopupWindow.dismiss();
+	            	popupWindow.dismiss();
 	            	listener.onDecrementBottleCount(tasting);
 	            }
 	
