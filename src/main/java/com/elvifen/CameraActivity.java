@@ -30,10 +30,10 @@ public class CameraActivity {
      * @param imageFile The file to store the image in.
      */
     public static void startCameraActivity(Activity activity, int requestCode, File imageFile) {
-        Uri mImageFileUri = Uri.fromFile(imageFile);
-        Log.d(LOG_TAG, "Image will be stored in " + mImageFileUri);
+        Uri imageFileUri = Uri.fromFile(imageFile);
+        Log.d(LOG_TAG, "Image will be stored in " + imageFileUri);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageFileUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
         // The camera app writes the full image to imageFile. The caller learns of completion in
         // its onActivityResult, under requestCode.
         activity.startActivityForResult(intent, requestCode);
