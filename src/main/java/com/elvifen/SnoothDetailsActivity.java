@@ -69,12 +69,12 @@ public class SnoothDetailsActivity extends BaseActivity
            mAdapter = new SnoothDetailsAdapter(getSupportFragmentManager());
 
            // attach ViewPager to Adapter
-           ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-           mPager.setAdapter(mAdapter);
+           ViewPager pager = (ViewPager) findViewById(R.id.pager);
+           pager.setAdapter(mAdapter);
 
            // attach TitlePageIndicator to ViewPager
            TitlePageIndicator titleIndicator = (TitlePageIndicator) findViewById(R.id.titles);
-           titleIndicator.setViewPager(mPager);
+           titleIndicator.setViewPager(pager);
 
            Uri snoothSearchUri = Uri.parse(Snooth.WINE_DETAILS_URI);
 
