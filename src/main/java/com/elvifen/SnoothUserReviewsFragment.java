@@ -89,9 +89,9 @@ public class SnoothUserReviewsFragment extends SherlockListFragment implements S
       // bind data to views...
       Snooth.SnoothReview review = mReviewArray[position];
       TextView bodyView  = (TextView)row.findViewById(R.id.mBodyView);
-      TextView mNameView  = (TextView)row.findViewById(R.id.mNameView);
-      TextView mDateView  = (TextView)row.findViewById(R.id.mDateView);
-      RatingBar mRatingView = (RatingBar)row.findViewById(R.id.mRatingView);
+      TextView nameView  = (TextView)row.findViewById(R.id.mNameView);
+      TextView dateView  = (TextView)row.findViewById(R.id.mDateView);
+      RatingBar ratingView = (RatingBar)row.findViewById(R.id.mRatingView);
       // Format the Date if possible.
       String date = "";
       try {
@@ -105,20 +105,20 @@ public class SnoothUserReviewsFragment extends SherlockListFragment implements S
       } catch (NumberFormatException e) {
       }
       ViewUtils.setText(bodyView, review.mBody, R.string.na);
-      ViewUtils.setText(mNameView, review.mName, R.string.na);
-      ViewUtils.setText(mDateView, date, R.string.na);
+      ViewUtils.setText(nameView, review.mName, R.string.na);
+      ViewUtils.setText(dateView, date, R.string.na);
       try {
         // Catching Exception also covers a null mRating, for which parseFloat throws
         // NullPointerException. NaN fails both range checks and shows as 0.
         float rating = Float.parseFloat(review.mRating);
         // Only ratings between 0 and 5 are shown; anything else shows as 0.
         if ((rating >= 0) && (rating <= 5)) {
-          mRatingView.setRating(rating);
+          ratingView.setRating(rating);
         } else{
-          mRatingView.setRating(0);
+          ratingView.setRating(0);
         }
       } catch (Exception e) {
-        mRatingView.setRating(0);
+        ratingView.setRating(0);
       }
       return row;
     }
