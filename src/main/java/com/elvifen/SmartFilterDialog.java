@@ -58,10 +58,10 @@ public class SmartFilterDialog extends SherlockDialogFragment implements View.On
         setFilterIndex(getActivity(), index);
 
         // Notify the target fragment that the filter changed
-        SmartFilterDialogListener activity =
+        SmartFilterDialogListener listener =
                 (SmartFilterDialogListener) getTargetFragment();
 
-        activity.onFinishSmartFilterDialog();
+        listener.onFinishSmartFilterDialog();
         this.dismiss();
     }
 

@@ -152,8 +152,8 @@ public class SortDialog extends SherlockDialogFragment implements View.OnClickLi
         // The choice is saved before the callback, so getSortIndex() already returns the new value
         // while the listener runs.
         setSortIndex(getActivity(), index);
-        SortDialogListener activity = (SortDialogListener) getTargetFragment();
-        activity.onFinishSortDialog(SORT_COLUMN[index], SORT_ORDER[index], index);
+        SortDialogListener listener = (SortDialogListener) getTargetFragment();
+        listener.onFinishSortDialog(SORT_COLUMN[index], SORT_ORDER[index], index);
         dismiss();
     }
 
