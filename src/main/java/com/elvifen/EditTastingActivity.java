@@ -470,9 +470,9 @@ public class EditTastingActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private String search(List<String> strings, String word) {
 		String lowerWord = word.toLowerCase(Locale.US);
-		for (String region : strings) {
-			if (region.toLowerCase(Locale.US).contains(lowerWord)) {
-				return region;
+		for (String entry : strings) {
+			if (entry.toLowerCase(Locale.US).contains(lowerWord)) {
+				return entry;
 			}
 		}
 		return null;
