@@ -1090,12 +1090,10 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
                         bottleCountView.setVisibility( View.GONE );
                     } else {
 
-                        Context context1 = getActivity();
-
                         bottleCountView.setVisibility( View.VISIBLE );
                         String bottleCountString = Integer.toString( totalBottles );
 
-                        boolean hidePrices = SharedPrefUtils.getBool( getActivity(), context1.getString( R.string.PREF_HIDE_PRICES), false );
+                        boolean hidePrices = SharedPrefUtils.getBool( getActivity(), getActivity().getString( R.string.PREF_HIDE_PRICES), false );
 
                         // The total cost is appended only when prices are not hidden by preference
                         // and the total is non-zero.
