@@ -27,13 +27,13 @@ getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       mCommon.onCreate(this, savedInstanceState);
       // These keys must match R.xml.tools. findPreference returns null for an unknown key, and
       // setting the listener would then throw.
-      mBackupPref = (Preference)findPreference("pref_backup");
+      mBackupPref = findPreference("pref_backup");
       mBackupPref.setOnPreferenceClickListener(this);
-      mRestorePref = (Preference)findPreference("pref_restore");
+      mRestorePref = findPreference("pref_restore");
       mRestorePref.setOnPreferenceClickListener(this);
-      mExportPref = (Preference)findPreference("pref_export");
+      mExportPref = findPreference("pref_export");
       mExportPref.setOnPreferenceClickListener(this);
-      mHowToImportPref = (Preference)findPreference("pref_how_to_import");
+      mHowToImportPref = findPreference("pref_how_to_import");
       mHowToImportPref.setOnPreferenceClickListener(this);
    }
 
