@@ -1050,7 +1050,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
                 TextView bottleCountView = (TextView) view.findViewById( R.id.bottle_count );
 
                 // Find out how many child list rows there are and show the appropriate expandable icon
-                Cursor childrenCursor = (Cursor) getChildrenCursor( groupCursor );
+                Cursor childrenCursor = getChildrenCursor( groupCursor );
 
                 if (childrenCursor == null || childrenCursor.getCount() == 0) {
                     expandIndicator.setVisibility( View.GONE );
