@@ -128,8 +128,8 @@ public class SnoothDetailsActivity extends BaseActivity
         Loader<RestLoader.RESTResponse> loader = null;
         // Without both the URI and the params no loader is created, and null is returned.
         if (args != null && args.containsKey(ARGS_URI) && args.containsKey(ARGS_PARAMS)) {
-            Uri     action = (Uri) args.getParcelable(ARGS_URI);
-            Bundle  params = (Bundle) args.getParcelable(ARGS_PARAMS);
+            Uri     action = args.getParcelable(ARGS_URI);
+            Bundle  params = args.getParcelable(ARGS_PARAMS);
             loader = new RestLoader(this, RestLoader.HTTPVerb.GET, action, params);
         }
         return loader;
