@@ -53,8 +53,7 @@ public class CameraActivity {
         File pictureDir = AndroidUtilities.getPictureDir(appName);
         // For name "abc" the file is WineLabel-abc.jpg inside the picture directory named after
         // app_name.
-        File mediaFile = new File(pictureDir, "WineLabel-" + name + ".jpg");
-        return mediaFile;
+        return new File(pictureDir, "WineLabel-" + name + ".jpg");
     }
 
     public static File getImageFile(Context context, String guid, ImageDb.ImageSide imageSide) throws IOException {
