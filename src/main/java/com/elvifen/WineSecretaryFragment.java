@@ -817,10 +817,8 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
         ContentResolver cr = getActivity().getContentResolver();
 
         // The trimmed query goes in as a selection argument. An empty query sends null.
-        Cursor dictionaryCursor = cr.query(DictionaryProviderContract.CONTENT_URI, null, null,
+        return cr.query(DictionaryProviderContract.CONTENT_URI, null, null,
                 !TextUtils.isEmpty(query) ? new String[]{query} : null, null);
-
-        return dictionaryCursor;
     }
 
 
@@ -980,8 +978,7 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
     public static class InstallWineDictionaryDialog extends DialogFragment {
 
         public static InstallWineDictionaryDialog newInstance() {
-            InstallWineDictionaryDialog frag = new InstallWineDictionaryDialog();
-            return frag;
+            return new InstallWineDictionaryDialog();
         }
 
         @Override
