@@ -70,7 +70,7 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
 
     private BottleCountMenuListener mBottleCountMenuListener;
 
-    private ThumbnailClickListener mSearchResultClickListener;
+    private ThumbnailClickListener mThumbnailClickListener;
     private Tasting mTasting;
     private CurrencyHelper mCurrencyHelper;
 
@@ -88,9 +88,9 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
      * Each branch sets the visibility of the fields it uses, because the two kinds of tasting show
      * different price, count and note fields.
      */
-    public void bind(final ThumbnailClickListener viewWineDetailsListener, BottleCountMenuListener bottleCountClickListener, final Tasting tasting) {
+    public void bind(final ThumbnailClickListener thumbnailClickListener, BottleCountMenuListener bottleCountClickListener, final Tasting tasting) {
         mTasting = tasting;
-        mSearchResultClickListener = viewWineDetailsListener;
+        mThumbnailClickListener = thumbnailClickListener;
         mBottleCountMenuListener = bottleCountClickListener;
 
         //=========================
@@ -263,7 +263,7 @@ public class SearchResultView extends LinearLayout implements View.OnClickListen
         final WsTasting tasting = (WsTasting) mTasting;
         switch (v.getId()) {
             case R.id.mLabelThumbnail:
-                mSearchResultClickListener.onDisplayFullSizeImage(tasting);
+                mThumbnailClickListener.onDisplayFullSizeImage(tasting);
                 break;
             default:
                 // Only the thumbnail registers this listener, so any other view fails loudly.
