@@ -138,10 +138,10 @@ String wineId = tasting.getWineId();
       if (wine.getType() != WineType.UNDEFINED)
       {
 mWineTypeDrawables = res.obtainTypedArray(R.array.wine_type_drawables_big);
-         Drawable wineType = mWineTypeDrawables.getDrawable(wine.getWineType().getSpinnerPosition());
+         Drawable wineTypeDrawable = mWineTypeDrawables.getDrawable(wine.getWineType().getSpinnerPosition());
          // The typed array is recycled right after one read. It is obtained again on each bind.
          mWineTypeDrawables.recycle();
-         mWineTypeView.setImageDrawable(wineType);
+         mWineTypeView.setImageDrawable(wineTypeDrawable);
       }
       mWineNameView.setText(wine.getYear() + " " + wine.getProducer() + " " + wine.getDesignation());
 bindLabelPhotos(wineId);
