@@ -1158,7 +1158,7 @@ public class ImportActivity extends BaseActivity implements ISimpleDialogListene
 
         @Override
         public String toString() {
-            return "LineParseResult [mTastingId=" + mTastingId + ", mMessageCode=" + mMessageCode + ", mStatusCounts=" + mStatusCounts + ", misNewWine=" + mIsNewWine + ", mParseResults="
+            return "LineParseResult [mTastingId=" + mTastingId + ", mMessageCode=" + mMessageCode + ", mStatusCounts=" + mStatusCounts + ", mIsNewWine=" + mIsNewWine + ", mParseResults="
                     + mParseResults + "]";
         }
     }

@@ -33,7 +33,7 @@ public class LabelImage {
 	@Override
 	public String toString() {
 		String bmno = (mBitmap == null ? "null" : "not null");
-		return "LabelImage [mGuid=" + mGuid + ", mBitmap=" + bmno + ", mNeedsSync=" + mUploaded + "]";
+		return "LabelImage [mGuid=" + mGuid + ", mBitmap=" + bmno + ", mUploaded=" + mUploaded + "]";
 	}
 
 	/**
