@@ -1221,14 +1221,15 @@ public class WineSecretaryFragment extends SherlockFragment implements TypeFilte
 			// ContentResolver.query returns null when no provider serves the URI. Here that means
 			// the dictionary app is not installed, so the group is closed again and installation
 			// is offered.
-			Cursor dictionaryCursor = groupPosition == DICTIONARY_GROUP ? getDictionaryCursor() : null;
-			if( groupPosition == DICTIONARY_GROUP && dictionaryCursor == null ) {
-				mExpandableList.collapseGroup( groupPosition );
-				startWineDictionaryInstallation();
-			}
-			// Queried only for the null test.
-			if ( dictionaryCursor != null ) {
-				dictionaryCursor.close();
+			if( groupPosition == DICTIONARY_GROUP ) {
+				Cursor dictionaryCursor = getDictionaryCursor();
+				if ( dictionaryCursor == null ) {
+					mExpandableList.collapseGroup( groupPosition );
+					startWineDictionaryInstallation();
+				} else {
+					// Queried only for the null test.
+					dictionaryCursor.close();
+				}
 			}
 			AndroidUtilities.hideKeyboard( getActivity(), mSearchBox );
 		}
